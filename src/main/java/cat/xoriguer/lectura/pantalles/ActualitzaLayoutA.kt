@@ -1,0 +1,13 @@
+package cat.xoriguer.lectura.pantalles
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextLayoutResult
+
+internal class ActualitzaLayoutA(
+    private val layoutDelegate: MutableState<TextLayoutResult?>
+) : (TextLayoutResult) -> Unit {
+    override fun invoke(`it`: TextLayoutResult) {
+        // Each new text layout overwrites the shared layout state.
+        setTextLlibreLayout(layoutDelegate, `it`)
+    }
+}

@@ -1,0 +1,110 @@
+package cat.xoriguer.lectura.pantalles
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import cat.xoriguer.lectura.Plataforma
+import cat.xoriguer.lectura.tema.Xoriguer
+
+/**
+ * Lambdes `@Composable` sense captures de la pantalla de llibres gratuïts, creades una sola vegada
+ * i reutilitzades a cada recomposició.
+ */
+internal object `ComposableSingletons$GratuitsPantallaKt` {
+    /**
+     * The auto-mirrored arrow flips in right-to-left layouts, so it keeps pointing back.
+     */
+    internal val `lambda$_572077749`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Enrere", tint = Xoriguer.Crema)
+    }
+
+    internal val `lambda$_525249170`: @Composable () -> Unit = {
+        Text(text = "Catàleg OPDS", fontSize = 13.sp)
+    }
+
+    /**
+     * A null description marks the icon as decorative, so screen readers skip it.
+     */
+    internal val `lambda$_1964720949`: @Composable () -> Unit = {
+        Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
+    }
+
+    internal val `lambda$1423371448`: @Composable () -> Unit = {
+        Icon(Icons.Default.Search, contentDescription = null)
+    }
+
+    /**
+     * The RowScope receiver means this content is laid out inside a row-based slot.
+     */
+    internal val `lambda$1333389344`: @Composable RowScope.() -> Unit = {
+        Text(text = "Cerca", fontWeight = FontWeight.Bold)
+    }
+
+    /**
+     * The LazyItemScope receiver means this text renders as an item of a lazy list.
+     */
+    internal val `lambda$311891813`: @Composable LazyItemScope.() -> Unit = {
+        Text(text = "No s'ha trobat res. Prova amb una altra paraula.", modifier = Modifier.padding(8.dp), color = Xoriguer.Mut)
+    }
+
+    internal val `lambda$_1343782030`: @Composable RowScope.() -> Unit = {
+        Text(text = "Carrega'n més", color = Xoriguer.Crema)
+    }
+
+    /**
+     * The folder path is read each time this text composes, not when the object is created, so the
+     * latest download folder is shown.
+     */
+    internal val `lambda$_384778633`: @Composable LazyItemScope.() -> Unit = {
+        Text(text = "Només hi ha fonts de llibres de domini públic o amb llicència lliure. Els llibres es desen a «${Plataforma.carpetaBaixades()}».", modifier = Modifier.padding(top = 12.dp), color = Xoriguer.Mut, fontSize = 11.sp)
+    }
+
+    internal val `lambda$_2012512857`: @Composable RowScope.() -> Unit = {
+        Text(text = "Treu aquest catàleg", color = Xoriguer.Mut)
+    }
+
+    internal val `lambda$_1408314740`: @Composable RowScope.() -> Unit = {
+        Text(text = "Llegeix")
+    }
+
+    /**
+     * This icon has a description, unlike the decorative ones, so screen readers announce it.
+     */
+    internal val `lambda$_1528694144`: @Composable () -> Unit = {
+        Icon(Icons.Default.Download, contentDescription = "Baixa", tint = Xoriguer.Taronja)
+    }
+
+    internal val `lambda$1921921751`: @Composable RowScope.() -> Unit = {
+        Text(text = "Afegeix", color = Xoriguer.Taronja)
+    }
+
+    internal val `lambda$_1884998439`: @Composable RowScope.() -> Unit = {
+        Text(text = "Cancel·la", color = Xoriguer.Mut)
+    }
+
+    internal val `lambda$_52255138`: @Composable () -> Unit = {
+        Text(text = "Afegeix un catàleg OPDS")
+    }
+
+    internal val `lambda$_1872257553`: @Composable () -> Unit = {
+        Text(text = "Nom")
+    }
+
+    internal val `lambda$469864422`: @Composable () -> Unit = {
+        Text(text = "Adreça")
+    }
+}

@@ -1,0 +1,12 @@
+package cat.xoriguer.lectura.pantalles
+
+import androidx.compose.runtime.DisposableEffectResult
+
+internal class DocumentNavDisposable(
+    private val nav: (NavPagines?) -> Unit
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Clears the page navigation when the effect leaves the composition.
+        nav(null)
+    }
+}

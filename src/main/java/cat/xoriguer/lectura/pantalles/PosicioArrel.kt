@@ -1,0 +1,16 @@
+package cat.xoriguer.lectura.pantalles
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.positionInRoot
+
+internal class PosicioArrel(
+    private val xArrelDelegate: MutableState<Float>,
+    private val x0Delegate: MutableState<Float>
+) : (LayoutCoordinates) -> Unit {
+    override fun invoke(coordenades: LayoutCoordinates) {
+        // Stores x relative to xArrel. For example, a root x of 300 with xArrel 120 gives x0 =
+        // 180.
+        setTextLlibreX0(x0Delegate, coordenades.positionInRoot().x - getTextLlibreXArrel(xArrelDelegate))
+    }
+}

@@ -1,0 +1,21 @@
+package cat.xoriguer.lectura.pantalles
+
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same as TocaFraccio; both pass the same arguments to toca in the same order.
+ */
+private class TocaFraccioAltre(
+    val perPagines: Boolean,
+    val ultimaActivitatDelegate: MutableLongState,
+    val ajustosDelegate: MutableState<Ajustos>,
+    val controlsDelegate: MutableState<Boolean>,
+    val scope: CoroutineScope,
+    val nav: Navegacio
+) : (Float) -> Unit {
+    override fun invoke(fraccio: Float) {
+        toca(perPagines, ultimaActivitatDelegate, ajustosDelegate, controlsDelegate, scope, nav, fraccio)
+    }
+}
