@@ -6,6 +6,6 @@ interface ArxiuZip {
      * Entry names; each can be passed to llegeix.
      */
     val noms: List<String>
-    fun llegeix(nom: String): ByteArray
+    fun llegeix(nom: String): ByteArray?
     fun tanca()
 }

@@ -8,6 +8,6 @@ interface DocumentPdf {
     /**
      * Suspends, so it must be called from a coroutine.
      */
-    suspend fun pagina(index: Int, ample: Int): ImageBitmap
+    suspend fun pagina(index: Int, ample: Int): ImageBitmap?
     fun tanca()
 }

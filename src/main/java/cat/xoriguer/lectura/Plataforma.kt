@@ -171,7 +171,7 @@ object Plataforma {
         runCatching { androidx.compose.ui.text.font.FontFamily(
             androidx.compose.ui.text.font.Font(java.io.File(cami))) }.getOrNull()
 
-    fun extrems(cami: String, mida: Int): Pair<ByteArray, ByteArray> = Jvm.extrems(cami, mida)
+    fun extrems(cami: String, mida: Int): Pair<ByteArray, ByteArray>? = Jvm.extrems(cami, mida)
     fun diaLocal(): Int = Jvm.diaLocal()
 
     fun obreWeb(url: String) {

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * While actiu is true, the system back action runs accio instead of the default.
  */
 @Composable
-actual fun GestorEnrere(actiu: Boolean, accio: () -> Unit) = BackHandler(actiu, accio)
+fun GestorEnrere(actiu: Boolean, accio: () -> Unit) = BackHandler(actiu, accio)

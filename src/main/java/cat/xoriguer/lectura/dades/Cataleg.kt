@@ -68,7 +68,7 @@ object Cataleg {
         val api = "https://${font.idioma}.wikisource.org/w/api.php?action=query&list=search&srnamespace=0" +
             "&srlimit=40&sroffset=$off&format=json&srsearch=" + codifica(q)
         val j = Json.llegeix(Plataforma.descarrega(api).decodeToString())
-        val entrades = llista(obj(j, "query"), "search").mapNotNull { o ->
+        val entrades = j.obj("query").llista("search").mapNotNull { o ->
             val titol = o.text("title") ?: return@mapNotNull null
             // Titles containing '/' are subpages and are skipped.
             if ('/' in titol) return@mapNotNull null   // subpàgines (capítols): no són llibres
@@ -79,7 +79,7 @@ object Cataleg {
             EntradaCataleg(titol = titol, resum = resum, baixada = baixada, idioma = font.idioma)
         }
         // The JSON reader yields numbers as Double. If "continue" is absent there is no next page.
-        val segSval = obj(j, "continue")?.get("sroffset")
+        val segSval = j.obj("continue")?.get("sroffset")
         val seg = if (segSval is Double) segSval.toInt().toString() else null
         return PaginaCataleg(entrades, seg)
     }
@@ -138,7 +138,7 @@ object Cataleg {
             // A les entrades de Gutenberg el resum es mostra com a autor i no hi ha resum.
             val autReal = if (gutenberg != null) resum else autor
             val resReal = if (gutenberg != null) null else resum
-            EntradaCataleg(titol = titol, autor = autReal, resum = resReal, imatge = imatge,
+            EntradaCataleg(titol = titol, autor = autReal, resum = resReal, portada = imatge,
                 baixada = baixada, extensio = extensio,
                 navega = navega?.takeIf { baixada == null }?.absolut(base), idioma = idioma)
         }.filter { it.baixada != null || it.navega != null }.toList()

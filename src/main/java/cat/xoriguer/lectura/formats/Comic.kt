@@ -37,7 +37,7 @@ class Comic(private val zip: ArxiuZip) : DocumentPdf {
             } ?: return@withContext null
             // Bytes that fail to decode give null instead of throwing.
             runCatching {
-                decodeToImageBitmap(bytes)
+                bytes.decodeToImageBitmap()
             }.getOrNull()
         }
 

@@ -7,7 +7,7 @@ import cat.xoriguer.lectura.dades.Contingut
 
 // --- ePUB ----------------------------------------------------------------
 
-private class Epub(val zip: ArxiuZip) {
+internal class Epub(val zip: ArxiuZip) {
     private val opfCami: String
     private val opf: String
     private val base: String

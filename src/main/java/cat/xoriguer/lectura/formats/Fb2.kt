@@ -1,5 +1,7 @@
 package cat.xoriguer.lectura.formats
 
+import cat.xoriguer.lectura.dades.Bloc
+import cat.xoriguer.lectura.dades.Capitol
 import cat.xoriguer.lectura.dades.Contingut
 import kotlin.io.encoding.Base64
 
@@ -30,8 +32,8 @@ object Fb2 {
     }
 
     fun contingut(xml: String): Contingut {
-        val blocs = mutableListOf<String>()
-        val titols = mutableListOf<String>()
+        val blocs = mutableListOf<Bloc>()
+        val titols = mutableListOf<Capitol>()
         // Each <body> is read in document order. The lazy match ends at the first </body>, and the
         // opening tag is re-added because the group excludes it.
         Regex("""<body\b[^>]*>([\s\S]*?)</body>""").findAll(xml).forEach { m ->

@@ -29,7 +29,7 @@ internal object `ComposableSingletons$GratuitsPantallaKt` {
      * The auto-mirrored arrow flips in right-to-left layouts, so it keeps pointing back.
      */
     internal val `lambda$_572077749`: @Composable () -> Unit = {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Enrere", tint = Xoriguer.Crema)
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Enrere", tint = Xoriguer.crema)
     }
 
     internal val `lambda$_525249170`: @Composable () -> Unit = {
@@ -58,11 +58,11 @@ internal object `ComposableSingletons$GratuitsPantallaKt` {
      * The LazyItemScope receiver means this text renders as an item of a lazy list.
      */
     internal val `lambda$311891813`: @Composable LazyItemScope.() -> Unit = {
-        Text(text = "No s'ha trobat res. Prova amb una altra paraula.", modifier = Modifier.padding(8.dp), color = Xoriguer.Mut)
+        Text(text = "No s'ha trobat res. Prova amb una altra paraula.", modifier = Modifier.padding(8.dp), color = Xoriguer.mut)
     }
 
     internal val `lambda$_1343782030`: @Composable RowScope.() -> Unit = {
-        Text(text = "Carrega'n més", color = Xoriguer.Crema)
+        Text(text = "Carrega'n més", color = Xoriguer.crema)
     }
 
     /**
@@ -70,11 +70,11 @@ internal object `ComposableSingletons$GratuitsPantallaKt` {
      * latest download folder is shown.
      */
     internal val `lambda$_384778633`: @Composable LazyItemScope.() -> Unit = {
-        Text(text = "Només hi ha fonts de llibres de domini públic o amb llicència lliure. Els llibres es desen a «${Plataforma.carpetaBaixades()}».", modifier = Modifier.padding(top = 12.dp), color = Xoriguer.Mut, fontSize = 11.sp)
+        Text(text = "Només hi ha fonts de llibres de domini públic o amb llicència lliure. Els llibres es desen a «${Plataforma.carpetaBaixades()}».", modifier = Modifier.padding(top = 12.dp), color = Xoriguer.mut, fontSize = 11.sp)
     }
 
     internal val `lambda$_2012512857`: @Composable RowScope.() -> Unit = {
-        Text(text = "Treu aquest catàleg", color = Xoriguer.Mut)
+        Text(text = "Treu aquest catàleg", color = Xoriguer.mut)
     }
 
     internal val `lambda$_1408314740`: @Composable RowScope.() -> Unit = {
@@ -85,15 +85,15 @@ internal object `ComposableSingletons$GratuitsPantallaKt` {
      * This icon has a description, unlike the decorative ones, so screen readers announce it.
      */
     internal val `lambda$_1528694144`: @Composable () -> Unit = {
-        Icon(Icons.Default.Download, contentDescription = "Baixa", tint = Xoriguer.Taronja)
+        Icon(Icons.Default.Download, contentDescription = "Baixa", tint = Xoriguer.taronja)
     }
 
     internal val `lambda$1921921751`: @Composable RowScope.() -> Unit = {
-        Text(text = "Afegeix", color = Xoriguer.Taronja)
+        Text(text = "Afegeix", color = Xoriguer.taronja)
     }
 
     internal val `lambda$_1884998439`: @Composable RowScope.() -> Unit = {
-        Text(text = "Cancel·la", color = Xoriguer.Mut)
+        Text(text = "Cancel·la", color = Xoriguer.mut)
     }
 
     internal val `lambda$_52255138`: @Composable () -> Unit = {

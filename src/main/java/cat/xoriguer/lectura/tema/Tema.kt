@@ -7,26 +7,26 @@ import androidx.compose.ui.graphics.Color
 
 /**
  * Dark-only scheme: TemaXoriguer applies it whatever the system setting. Surface containers get
- * lighter from Ui to Ui3, and surfaceContainerLow is a literal that sits between Fons and Ui.
+ * lighter from ui to ui3, and surfaceContainerLow is a literal that sits between fons and ui.
  */
 private val esquema = darkColorScheme(
-    primary = Xoriguer.Taronja,
-    onPrimary = Xoriguer.Fons,
-    primaryContainer = Xoriguer.TaronjaFosc,
-    onPrimaryContainer = Xoriguer.Crema,
-    secondary = Xoriguer.Crema,
-    onSecondary = Xoriguer.Fons,
-    background = Xoriguer.Fons,
-    onBackground = Xoriguer.Txt,
-    surface = Xoriguer.Fons,
-    onSurface = Xoriguer.Txt,
-    surfaceVariant = Xoriguer.Ui,
-    onSurfaceVariant = Xoriguer.Mut,
-    outline = Xoriguer.Ui3,
-    outlineVariant = Xoriguer.Ui2,
-    surfaceContainer = Xoriguer.Ui,
-    surfaceContainerHigh = Xoriguer.Ui2,
-    surfaceContainerHighest = Xoriguer.Ui3,
+    primary = Xoriguer.taronja,
+    onPrimary = Xoriguer.fons,
+    primaryContainer = Xoriguer.taronjaFosc,
+    onPrimaryContainer = Xoriguer.crema,
+    secondary = Xoriguer.crema,
+    onSecondary = Xoriguer.fons,
+    background = Xoriguer.fons,
+    onBackground = Xoriguer.txt,
+    surface = Xoriguer.fons,
+    onSurface = Xoriguer.txt,
+    surfaceVariant = Xoriguer.ui,
+    onSurfaceVariant = Xoriguer.mut,
+    outline = Xoriguer.ui3,
+    outlineVariant = Xoriguer.ui2,
+    surfaceContainer = Xoriguer.ui,
+    surfaceContainerHigh = Xoriguer.ui2,
+    surfaceContainerHighest = Xoriguer.ui3,
     surfaceContainerLow = Color(0xFF191613),
 )
 

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /** Temes de color de les pàgines del llibre. */
 enum class TemaLectura(val nom: String, val fons: Color, val text: Color, val suau: Color) {
     /**
-     * The NIT and GRIS backgrounds copy Xoriguer.Fons and Xoriguer.Ui by value, so palette changes
+     * The NIT and GRIS backgrounds copy Xoriguer.fons and Xoriguer.ui by value, so palette changes
      * don't reach them.
      */
     NIT("Nit", Color(0xFF0B0A09), Color(0xFFE6DCCD), Color(0xFF8A7F72)),

@@ -4,17 +4,29 @@ import androidx.compose.ui.graphics.Color
 
 /** La paleta de color de l'aplicació. */
 object Xoriguer {
-    val Taronja = Color(0xFFF7931E)
-    val TaronjaFosc = Color(0xFFC86F0E)
-    val Crema = Color(0xFFFAF4E8)
-    val Fons = Color(0xFF0B0A09)
+    val taronja = Color(0xFFF7931E)
+    val taronjaFosc = Color(0xFFC86F0E)
+    val crema = Color(0xFFFAF4E8)
+    val fons = Color(0xFF0B0A09)
     /**
-     * Capcalera is pure black, darker than Fons, and has no role in the Material scheme.
+     * capcalera is pure black, darker than fons, and has no role in the Material scheme.
      */
-    val Capcalera = Color(0xFF000000)
-    val Ui = Color(0xFF2B2622)
-    val Ui2 = Color(0xFF3A322B)
-    val Ui3 = Color(0xFF4A4037)
-    val Txt = Color(0xFFF3ECE2)
-    val Mut = Color(0xFFB9AC9C)
+    val capcalera = Color(0xFF000000)
+    val ui = Color(0xFF2B2622)
+    val ui2 = Color(0xFF3A322B)
+    val ui3 = Color(0xFF4A4037)
+    val txt = Color(0xFFF3ECE2)
+    val mut = Color(0xFFB9AC9C)
+
+    // Noms amb què algunes pantalles llegeixen la mateixa paleta.
+    /** Text sobre el fons fosc. */
+    val tinta = txt
+    val text = txt
+    val txts = txt
+    /** Les dades secundàries (dates de les cites), en crema. */
+    val nacra = crema
+    /** Títol d'un llibre ja llegit: més apagat que [mut]. */
+    val mutLlegit = Color(0xFF7D7368)
+    /** Icona de la biblioteca buida. */
+    val bordeu = Color(0xFFA4424C)
 }
