@@ -7,8 +7,8 @@ import cat.xoriguer.lectura.Plataforma
  */
 object Lemes {
     private val ALFA = mapOf(
-        "" to "ABCDEFGHIJLMNOPQRSTUVXZÇŁŊ",
-        "" to "ABCDEFGHIJKLMNÑOPQRSTUVWXYZ",
+        "ca" to "ABCDEFGHIJLMNOPQRSTUVXZÇŁŊ",
+        "es" to "ABCDEFGHIJKLMNÑOPQRSTUVWXYZ",
     )
 
     /** Trossos ja descarregats, per ruta: parells (forma, lema). */
@@ -17,12 +17,12 @@ object Lemes {
     fun codifica(paraula: String, idioma: String): List<Int>? {
         val alfa = ALFA[idioma] ?: return null
         var p = paraula.uppercase()
-        if (idioma == "") p = p.replace(Regex(""), "")
-            .replace("", "").replace(Regex(""), "")
+        if (idioma == "ca") p = p.replace(Regex("L[·.]L"), "Ł")
+            .replace("NY", "Ŋ").replace(Regex("[-'·]"), "")
         val codi = mutableListOf<Int>()
         for (c0 in p) {
             val c = "ÀÁÂÄÈÉÊËÌÍÎÏÒÓÔÖÙÚÛÜ".indexOf(c0).let {
-                if (it >= 0) ""[it] else c0
+                if (it >= 0) "AAAAEEEEIIIIOOOOUUUU"[it] else c0
             }
             val i = alfa.indexOf(c)
             if (i < 0) return null
@@ -48,7 +48,7 @@ object Lemes {
                 Plataforma.descarrega("$WEB/$arxiu.txt").decodeToString().lines()
                     .filter { it.isNotBlank() }
                     .map { l ->
-                        val c = l.split(*charArrayOf())
+                        val c = l.split('\t')
                         c[0] to (c.getOrNull(1)?.takeIf { it.isNotBlank() } ?: c[0])
                     }
             } catch (e: Throwable) { emptyList() }
@@ -62,20 +62,19 @@ object Lemes {
      */
     fun senseClitics(paraula: String): String {
         var s = paraula.replace('’', '\'')  // normalitza el tipogràfic
-        val m = Regex("").find(s)
+        val m = Regex("^(?:[dlmnst]|qu)'", RegexOption.IGNORE_CASE).find(s)
         if (m != null) s = s.substring(m.range.last + 1)
         val j = s.indexOfFirst { it == '-' || it == '\'' }
         if (j > 0) {
-            val parts = s.substring(j + 1).split(*charArrayOf()).filter { it.isNotEmpty() }
+            val parts = s.substring(j + 1).split('-', '\'').filter { it.isNotEmpty() }
             if (parts.isNotEmpty() && parts.all { it.lowercase() in PRONOMS }) s = s.substring(0, j)
         }
         return s
     }
 
     private val PRONOMS = setOf(
-        "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "",
+        "em", "et", "es", "se", "ens", "nos", "us", "vos", "el", "lo", "la", "els", "los", "les",
+        "li", "ho", "en", "ne", "hi", "me", "te", "m", "t", "s", "l", "n", "ns", "ls",
     )
 
     private const val WEB = "https://lemari.example/paraules/dades/lemes"

@@ -41,16 +41,17 @@ object Text {
         return sb.toString()
     }
 
-    private val CP1252 = ""
+    private val CP1252 = "\u20AC\u0081\u201A\u0192\u201E\u2026\u2020\u2021\u02C6\u2030\u0160\u2039\u0152\u008D\u017D\u008F" +
+        "\u0090\u2018\u2019\u201C\u201D\u2022\u2013\u2014\u02DC\u2122\u0161\u203A\u0153\u009D\u017E\u0178"
     fun cp1252(v: Int): Char = if (v in 0x80..0x9F) CP1252[v - 0x80] else v.toChar()
 
     /* --- TXT: convenció de llibre de text pla --- */
 
     fun deTextPla(s: String): Contingut {
         val normal = s.replace("\r\n", "\n").replace('\r', '\n')
-        val parts = if ("\n\n" in normal) normal.split(Regex("")) else normal.split(*charArrayOf())
+        val parts = if ("\n\n" in normal) normal.split(Regex("\n\\s*\n")) else normal.split('\n')
         val blocs = parts
-            .map { it.replace(Regex(""), " ").trim() }
+            .map { it.replace(Regex("\\s+"), " ").trim() }
             .filter { it.isNotEmpty() }
             .map(::Bloc)
         val caps = blocs.withIndex()
@@ -98,11 +99,11 @@ object Text {
             tanca()
             if (!tancant) {
                 tipus = when (tag) {
-                    "", "", "title" -> TipusBloc.TITOL
-                    "", "", "subtitle" -> TipusBloc.SUBTITOL
-                    else -> if (tipus != TipusBloc.PARAGRAF && tag == "") tipus else TipusBloc.PARAGRAF
+                    "h1", "h2", "title" -> TipusBloc.TITOL
+                    "h3", "h4", "subtitle" -> TipusBloc.SUBTITOL
+                    else -> if (tipus != TipusBloc.PARAGRAF && tag == "p") tipus else TipusBloc.PARAGRAF
                 }
-            } else if (tag.startsWith("") || tag == "title" || tag == "subtitle") {
+            } else if (tag.startsWith("h") || tag == "title" || tag == "subtitle") {
                 tipus = TipusBloc.PARAGRAF
             }
         }
@@ -110,15 +111,15 @@ object Text {
         tanca()
     }
 
-    private val reEtiqueta = Regex("")
-    private val reEspais = Regex("")
-    private val reEntitat = Regex("")
+    private val reEtiqueta = Regex("<[^>]*>")
+    private val reEspais = Regex("\\s+")
+    private val reEntitat = Regex("&(#[xX][0-9a-fA-F]+|#[0-9]+|[A-Za-z][A-Za-z0-9]*);")
 
     fun entitats(s: String): String =
         reEntitat.replace(s) { m ->
             val nom = m.groupValues[1]
             when {
-                nom.startsWith("") -> nom.substring(2).toIntOrNull(16)?.let { codi(it) } ?: m.value
+                nom.startsWith("#x", ignoreCase = true) -> nom.substring(2).toIntOrNull(16)?.let { codi(it) } ?: m.value
                 nom.startsWith("#")  -> nom.substring(1).toIntOrNull()?.let { codi(it) } ?: m.value
                 else -> NOMS[nom] ?: NOMS[nom.lowercase()] ?: m.value
             }
@@ -126,22 +127,22 @@ object Text {
 
     private fun codi(c: Int): String =
         if (c < 0x10000) c.toChar().toString()
-        else { val x = c - 0x10000; charArrayOf().concatToString() }
+        else { val x = c - 0x10000; charArrayOf((0xD800 + (x shr 10)).toChar(), (0xDC00 + (x and 0x3FF)).toChar()).concatToString() }
 
     private val NOMS = mapOf(
-        "" to "&", "" to "<", "" to ">", "quot" to "\"", "apos" to "'",
-        "" to "", "" to "", "" to "", "mdash" to "", "ndash" to "",
-        "hellip" to "", "middot" to "", "" to "", "rsquo" to "",
-        "" to "", "" to "", "iexcl" to "", "iquest" to "",
-        "" to ""
+        "amp" to "&", "lt" to "<", "gt" to ">", "quot" to "\"", "apos" to "'",
+        "nbsp" to "\u00A0", "laquo" to "«", "raquo" to "»", "mdash" to "—", "ndash" to "–",
+        "hellip" to "…", "middot" to "·", "lsquo" to "‘", "rsquo" to "’",
+        "ldquo" to "“", "rdquo" to "”", "iexcl" to "¡", "iquest" to "¿",
+        "copy" to "©"
     )
 
     /** Contingut de la primera etiqueta `nom`, sense etiquetes internes ni espais sobrants; null si queda buit. */
     fun etiqueta(xml: String, nom: String): String? {
-        val m = Regex("$nom$nom>", RegexOption.IGNORE_CASE).find(xml) ?: return null
+        val m = Regex("<$nom\\b[^>]*>([\\s\\S]*?)</$nom>", RegexOption.IGNORE_CASE).find(xml) ?: return null
         return entitats(reEtiqueta.replace(m.groupValues[1], "")).replace(reEspais, " ").trim().ifEmpty { null }
     }
 
     fun atribut(etiqueta: String, nom: String): String? =
-        Regex("$nom", RegexOption.IGNORE_CASE).find(etiqueta)?.groupValues?.get(2)
+        Regex("(?<![\\w-])$nom\\s*=\\s*([\"'])(.*?)\\1", RegexOption.IGNORE_CASE).find(etiqueta)?.groupValues?.get(2)
 }
