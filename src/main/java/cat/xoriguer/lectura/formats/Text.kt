@@ -139,7 +139,7 @@ object Text {
 
     /** Contingut de la primera etiqueta `nom`, sense etiquetes internes ni espais sobrants; null si queda buit. */
     fun etiqueta(xml: String, nom: String): String? {
-        val m = Regex("<$nom\\b[^>]*>([\\s\\S]*?)</$nom>", RegexOption.IGNORE_CASE).find(xml) ?: return null
+        val m = Regex("<(?:[\\w-]+:)?$nom\\b[^>]*>([\\s\\S]*?)</(?:[\\w-]+:)?$nom>", RegexOption.IGNORE_CASE).find(xml) ?: return null
         return entitats(reEtiqueta.replace(m.groupValues[1], "")).replace(reEspais, " ").trim().ifEmpty { null }
     }
 
