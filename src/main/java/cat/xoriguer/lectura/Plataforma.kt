@@ -117,10 +117,13 @@ object Plataforma {
 
     /** Obre el selector de carpeta; la ruta triada completa el valor rebut. */
     internal var demanaCarpeta:
-        ((kotlinx.coroutines.CompletableDeferred<String>) -> Unit)? = null
+        ((kotlinx.coroutines.CompletableDeferred<String?>) -> Unit)? = null
+
+    /** Cert quan hi ha un selector de carpeta registrat (l'activitat l'ha preparat). */
+    val carpetesDisponible: Boolean get() = demanaCarpeta != null
 
     suspend fun triaCarpeta(): String? {
-        val espera = kotlinx.coroutines.CompletableDeferred<String>()
+        val espera = kotlinx.coroutines.CompletableDeferred<String?>()
         // Without a registered picker this returns null at once; otherwise it suspends until the
         // picker completes espera.
         val demana = demanaCarpeta ?: return null
@@ -173,6 +176,14 @@ object Plataforma {
 
     fun extrems(cami: String, mida: Int): Pair<ByteArray, ByteArray>? = Jvm.extrems(cami, mida)
     fun diaLocal(): Int = Jvm.diaLocal()
+
+    /**
+     * Passa les tecles de volum (true = pujar) a [gestor] mitjançant ControlTecles.volum, que les
+     * consumeix; null les torna al sistema.
+     */
+    fun teclesVolum(gestor: ((amunt: Boolean) -> Unit)?) {
+        cat.xoriguer.lectura.dades.ControlTecles.volum = gestor?.let { g -> { amunt -> g(amunt); true } }
+    }
 
     fun obreWeb(url: String) {
         val a = activitat.get() ?: return
