@@ -30,6 +30,9 @@ import kotlinx.coroutines.withContext
 fun nomDeCami(cami: String): String =
     cami.substringAfterLast('/').substringAfterLast('\\')
 
+/** Torna a cercar els llibres de les carpetes. */
+suspend fun recarregaBiblioteca(bib: Biblioteca) = bib.escaneja()
+
 @Composable
 fun App(
     fitxerInicial: String? = null,
@@ -77,10 +80,10 @@ fun App(
         val enLlista = biblioteca.llibres.find { it.cami == fitxerInicial }
         obert.value = enLlista ?: Llibre(
             cami = fitxerInicial,
-            nom = nom,
+            nomFitxer = nom,
             format = format,
             mida = 0,
-            dataMod = 0,
+            modificat = 0,
             titol = Biblioteca.titolDeNom(nom),
             autor = null,
         )

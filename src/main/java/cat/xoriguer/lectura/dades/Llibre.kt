@@ -15,4 +15,9 @@ data class Llibre(
     val serie: String? = null,
     val portada: ByteArray? = null,
     val id: String? = null,
-)
+    /** Marcat com a llegit (acabat). */
+    val llegit: Boolean = false,
+) {
+    /** El nom del fitxer net: sense extensió ni guions baixos. */
+    val nomNet: String get() = Biblioteca.titolDeNom(nomFitxer)
+}

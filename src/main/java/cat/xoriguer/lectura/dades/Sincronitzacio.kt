@@ -15,6 +15,9 @@ object Sincronitzacio {
         get() = Plataforma.llegeixDada("sincro.txt")?.trim()?.takeIf { it.isNotEmpty() }
         set(v) = Plataforma.desaDada("sincro.txt", v.orEmpty())
 
+    /** Obre el selector de carpeta i, si se'n tria una, la desa com a carpeta de sincronització. */
+    suspend fun triaCarpeta(): String? = Plataforma.triaCarpeta()?.also { carpeta = it }
+
     private fun llegeixRemot(nom: String): String? =
         runCatching {
             if (Plataforma.existeix(remot(nom))) Plataforma.llegeix(remot(nom)).decodeToString() else null

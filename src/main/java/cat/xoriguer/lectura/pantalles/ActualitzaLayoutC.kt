@@ -8,6 +8,6 @@ internal class ActualitzaLayoutC(
 ) : (TextLayoutResult) -> Unit {
     override fun invoke(`it`: TextLayoutResult) {
         // Each new text layout overwrites the shared layout state.
-        setTextLlibreLayout(layoutDelegate, `it`)
+        layoutDelegate.value = `it`
     }
 }

@@ -255,7 +255,7 @@ fun PanellCita(
                 modifier = Modifier.fillMaxWidth().heightIn(max = 260.dp)
                     .background(Xoriguer.fons, RoundedCornerShape(8.dp)).padding(12.dp)
                     .then(
-                        if (buscaParaula != null) opcioMenuText(Modifier, "Diccionari") {
+                        if (buscaParaula != null) Modifier.opcioMenuText("Diccionari") {
                             // The sheet closes only when a non-empty selection was actually sent.
                             seleccio().takeIf(String::isNotEmpty)
                                 ?.let { buscaParaula(it); tanca() }

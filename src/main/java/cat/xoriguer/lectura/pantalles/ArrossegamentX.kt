@@ -9,6 +9,6 @@ internal class ArrossegamentX(
 ) : (Float) -> Unit {
     override fun invoke(x: Float) {
         // The fraction of the total width: x0 40, x 60 and ampleTotal 400 give 0.25.
-        toca((getTextLlibreX0(x0Delegate) + x) / ampleTotal)
+        toca((x0Delegate.value + x) / ampleTotal)
     }
 }

@@ -12,7 +12,7 @@ class BibliotecaPantallaItemFila(
     private val progres: Map<String, Progres>,
     private val obre: (Llibre) -> Unit,
     private val premut: (Llibre) -> Unit,
-    private val prefs: MutableState<PrefsBiblioteca>
+    private val prefs: MutableState<PrefsBiblio>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

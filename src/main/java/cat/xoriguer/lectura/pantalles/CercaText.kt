@@ -2,6 +2,9 @@ package cat.xoriguer.lectura.pantalles
 
 import cat.xoriguer.lectura.dades.Contingut
 
+/** Una coincidència de la cerca: el bloc i el rang de caràcters, de [ini] (inclòs) a [fi] (exclòs). */
+data class Troballa(val bloc: Int, val ini: Int, val fi: Int)
+
 /** Cerca de text dins del contingut.
  *  No distingeix majúscules/minúscules. */
 object CercaText {

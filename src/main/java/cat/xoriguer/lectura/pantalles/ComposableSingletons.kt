@@ -24,7 +24,8 @@ import cat.xoriguer.lectura.tema.Xoriguer
  * shares that same instance.
  */
 internal object ComposableSingletons {
-    object GestioKt {
+    // Not named GestioKt: the Compose compiler generates ComposableSingletons$GestioKt for Gestio.kt.
+    object Gestio {
         /**
          * The RowScope receiver matches the content slot of Material 3 buttons. The icon has no
          * description because the text beside it already gives the label, and the 8 dp spacer

@@ -5,7 +5,7 @@ import cat.xoriguer.lectura.dades.Idioma
 import cat.xoriguer.lectura.dades.Llibre
 import cat.xoriguer.lectura.formats.Llegidors
 
-private class EstatLlibre(val llibre: Llibre) : suspend () -> Estat {
+internal class EstatLlibre(val llibre: Llibre) : suspend () -> Estat {
     /**
      * Any exception from opening or reading becomes Estat.Error, with its message or a generic
      * fallback when it has none.

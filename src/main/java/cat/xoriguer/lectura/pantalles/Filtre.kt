@@ -3,6 +3,6 @@ package cat.xoriguer.lectura.pantalles
 /**
  * Each entry carries its visible label in nom, apart from the constant name.
  */
-private enum class Filtre(val nom: String) {
+internal enum class Filtre(val nom: String) {
     TOTES("Totes"), CITES("Cites"), NOTES("Notes"), MARCADORS("Marcadors")
 }

@@ -13,6 +13,6 @@ internal class FonsCites(
 ) : (DrawScope) -> Unit {
     override fun invoke(drawBehind: DrawScope) {
         // Layout and theme are read at draw time, so the highlights use the latest stored layout.
-        pintaCites(drawBehind, getTextLlibreLayout(layoutDelegate), meves, ajustos.tema)
+        drawBehind.pintaCites(layoutDelegate.value, meves, ajustos.tema)
     }
 }

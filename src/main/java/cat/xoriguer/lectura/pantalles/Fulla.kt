@@ -77,9 +77,7 @@ fun Fulles(
                 estat.mida = Offset(size.width, size.height)
                 // The whole content is only recorded, never drawn directly; the screen shows only
                 // the layers chosen below.
-                record(capaGiratoria) {
-                    drawContent()
-                }
+                capaGiratoria.record { this@drawWithContent.drawContent() }
                 val senseResposicio = lerp(paper, tinta, 0.06f)
                 // 0 draws the current page flat; 1 folds the current page over the next; any other
                 // value folds the previous page over the current. The corner is the right edge,
@@ -104,20 +102,20 @@ fun Fulles(
             // Keying each page by its index lets a page keep its composition when it changes
             // between previous, current and next.
             key(i - 1) {
-                Box(Modifier.fillMaxSize().drawWithContent { record(capaAnterior) { drawContent() } }) {
+                Box(Modifier.fillMaxSize().drawWithContent { capaAnterior.record { this@drawWithContent.drawContent() } }) {
                     pagina(i - 1)
                 }
             }
         }
         if (i < estat.total - 1) {
             key(i + 1) {
-                Box(Modifier.fillMaxSize().drawWithContent { record(capaSeguent) { drawContent() } }) {
+                Box(Modifier.fillMaxSize().drawWithContent { capaSeguent.record { this@drawWithContent.drawContent() } }) {
                     pagina(i + 1)
                 }
             }
         }
         key(i) {
-            Box(Modifier.fillMaxSize().drawWithContent { record(capaActual) { drawContent() } }) {
+            Box(Modifier.fillMaxSize().drawWithContent { capaActual.record { this@drawWithContent.drawContent() } }) {
                 pagina(i)
             }
         }

@@ -64,6 +64,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import cat.xoriguer.lectura.Plataforma
 import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.Llibre
 import cat.xoriguer.lectura.dades.Sincronitzacio
@@ -156,8 +157,12 @@ fun FitxaLlibre(
       Accio("Canvia el nom del fitxer", Icons.Default.DriveFileRenameOutline) { mostraRenom = true }
       Accio("Mou a una altra carpeta", Icons.Default.DriveFileMove) {
         // Runs in the composition's coroutine scope, which is cancelled when the sheet leaves
-        // composition; whatever mou returns, including null, replaces the shown message.
-        scope.launch { missatge = bib.mou(l) }
+        // composition; a cancelled picker leaves the message as it was.
+        scope.launch {
+          val carpeta = Plataforma.triaCarpeta() ?: return@launch
+          missatge = if (bib.mou(l, carpeta) != null) "Mogut a $carpeta."
+          else "No s'ha pogut moure (potser ja n'hi ha un d'igual a la carpeta)."
+        }
       }
       Accio("Esborra el fitxer", Icons.Default.DeleteForever, vermell = true) { mostraEsborrar = true }
       missatge?.let { Text(it, color = Xoriguer.taronja, fontSize = 13.sp) }

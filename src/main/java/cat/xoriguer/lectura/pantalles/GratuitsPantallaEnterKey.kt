@@ -2,6 +2,7 @@ package cat.xoriguer.lectura.pantalles
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.KeyEvent
 import cat.xoriguer.lectura.dades.FontLlibres
 import cat.xoriguer.lectura.dades.PaginaCataleg

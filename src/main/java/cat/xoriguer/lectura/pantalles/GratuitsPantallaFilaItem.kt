@@ -8,6 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.EntradaCataleg
 import cat.xoriguer.lectura.dades.FontLlibres
+import cat.xoriguer.lectura.dades.Llibre
 import cat.xoriguer.lectura.dades.PaginaCataleg
 import kotlinx.coroutines.CoroutineScope
 
@@ -17,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * @property items entrades del catàleg.
  * @property scope àmbit de coroutines.
  * @property bib biblioteca on afegir.
- * @property obre acció a l'obrir.
+ * @property obre obre el llibre baixat.
  * @property baixades estats de baixada indexats per URL.
  * @property pila pila de navegació.
  * @property carregant indicador de càrrega.
@@ -29,7 +30,7 @@ class GratuitsPantallaFilaItem(
     private val items: List<EntradaCataleg>,
     private val scope: CoroutineScope,
     private val bib: Biblioteca,
-    private val obre: (EntradaCataleg) -> Unit,
+    private val obre: (Llibre) -> Unit,
     private val baixades: SnapshotStateMap<String, EstatBaixada>,
     private val pila: MutableState<List<String>>,
     private val carregant: MutableState<Boolean>,

@@ -39,7 +39,7 @@ import cat.xoriguer.lectura.tema.Xoriguer
 // and reports the page the user taps.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun PanellMiniatures(
+internal fun PanellMiniatures(
     pdf: DocumentPdf,
     selectedIndex: Int,
     onPageSelected: (Int) -> Unit,
@@ -86,8 +86,7 @@ private fun PanellMiniatures(
                     // page. The value stays null until the bitmap arrives, and stays null if
                     // imatgePerMiniatura returns null, leaving only the placeholder.
                     val imageState by produceState<ImageBitmap?>(null, index) {
-                        value = pdf.imatgePerMiniatura(index)
-                            ?.asImageBitmap()
+                        PaginaMiniatura(pdf, index)(this)
                     }
                     // El fons fa de marcador amb la proporció A4 mentre la miniatura es carrega.
                     Box(

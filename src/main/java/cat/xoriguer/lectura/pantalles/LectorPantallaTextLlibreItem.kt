@@ -1,5 +1,6 @@
 package cat.xoriguer.lectura.pantalles
 
+import cat.xoriguer.lectura.dades.Anotacio
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,7 +42,7 @@ object LectorPantallaTextLlibreItem {
         scope: LazyItemScope,
         index: Int,
         items: List<Bloc>,
-        cites: Map<Int, List<NotaAlPeu>>,
+        cites: Map<Int, List<Anotacio>>,
         ajustos: Ajustos,
         maxAmple: Float,
         llegint: Int?,
@@ -55,7 +56,7 @@ object LectorPantallaTextLlibreItem {
         // Blocks with no notes get an empty list, so ambCites gets no marks and nothing is
         // highlighted.
         val citesBloc = cites[index].orEmpty()
-        val text = bloc.text.ambCites(citesBloc)
+        val text = ambCites(bloc.text, citesBloc)
         // Kept across recompositions. Each of the three Text branches refreshes it, since drawing
         // the highlights needs the laid-out glyph positions.
         var layoutResult by remember { mutableStateOf<TextLayoutResult?>(null) }
@@ -97,7 +98,7 @@ object LectorPantallaTextLlibreItem {
                     xBloc = coordenades.positionInRoot().x - xArrel.value
                 }
                 .tocs(
-                    { posicio -> toca((xBloc + posicio.x) / ampleTotal) },
+                    { posicio -> toca((xBloc + posicio) / ampleTotal) },
                     { mantePremut(index) }
                 )
                 .padding(horizontal = ajustos.marge.dp),

@@ -511,7 +511,7 @@ fun TextPaginat(
                         var resolucio by remember { mutableStateOf<TextLayoutResult?>(null) }
                         val mostrat = (retallat?.text ?: bloc.text)
                             .substring(baseSub, finalSub)
-                            .ambCites(citesTros)
+                            .let { ambCites(it, citesTros) }
                         Text(
                             text = mostrat,
                             modifier = Modifier
@@ -525,7 +525,7 @@ fun TextPaginat(
                                 .drawBehind {
                                     // Annotation marks are painted behind the text, using the
                                     // latest layout.
-                                    pintaCites(this, resolucio, citesTros, a.tema)
+                                    pintaCites(resolucio, citesTros, a.tema)
                                 }
                                 .pointerInput(tros.bloc, xFull) {
                                     // The text handles its own taps, so onTap rebuilds the
@@ -646,7 +646,7 @@ fun DocumentPaginat(
                 // Loaded per page and width; while null, a progress indicator is shown in its
                 // place.
                 val imatge by produceState<ImageBitmap?>(null, pag, ampleFísic) {
-                    value = carregaImatge(doc, pag, ampleFísic)
+                    carregaImatge(doc, pag, ampleFísic)
                 }
                 imatge?.let {
                     // The description numbers pages from one; the image is fitted inside the

@@ -8,7 +8,7 @@ import cat.xoriguer.lectura.dades.Anotacions
 
 @Suppress("unused", "Unused")
 /** La fila d'una anotació al panell d'índex. */
-private class PanellIndexAnotacioItem(
+internal class PanellIndexAnotacioItem(
 	private val items: List<Anotacio>, private val vesA: (Int) -> Unit, private val tanca: () -> Unit,
 	private val anotacions: Anotacions,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -18,8 +18,8 @@ private class PanellIndexAnotacioItem(
 		// Tapping the card passes the annotation's block to panellIndexVes. The trailing icon is
 		// the delete button, bound to the same annotation object.
 		TargetaCita(
-			anotacio = anotacio, laminat = false, onClick = PanellIndexAnotacioClick(anotacio, vesA, tanca),
-			icona = PanellIndexDeleteIcon(anotacions, anotacio)
+			a = anotacio, mostraLlibre = false, onClick = PanellIndexAnotacioClick(anotacio, vesA, tanca),
+			accions = PanellIndexDeleteIcon(anotacions, anotacio)
 		)
 	}
 }

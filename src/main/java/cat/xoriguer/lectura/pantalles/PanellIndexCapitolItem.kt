@@ -17,10 +17,10 @@ import cat.xoriguer.lectura.tema.Xoriguer
 /**
  * Una entrada de la secció de capítols del panell d'índex (títol marcat si és el capítol actual).
  */
-private class PanellIndexCapitolItem(
+internal class PanellIndexCapitolItem(
 	private val items: List<Capitol>, private val actual: Int, private val caps: List<Capitol>,
 	private val vesA: (Int) -> Unit, private val tanca: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 	@Composable
 	override fun invoke(scope: LazyItemScope, index: Int) {
 		val capitol = items[index]

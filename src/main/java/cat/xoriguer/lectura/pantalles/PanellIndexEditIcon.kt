@@ -14,7 +14,7 @@ import cat.xoriguer.lectura.dades.Anotacio
 /**
  * El botó d'«editar anotació» de la llista del panell d'índex.
  */
-private class PanellIndexEditIcon(
+internal class PanellIndexEditIcon(
 	private val anotacio: Anotacio, private val editantDelegate: MutableState<Anotacio?>,
 ) : @Composable (RowScope) -> Unit {
 	@Composable

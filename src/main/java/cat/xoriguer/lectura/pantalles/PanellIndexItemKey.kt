@@ -2,7 +2,7 @@ package cat.xoriguer.lectura.pantalles
 
 @Suppress("unused", "Unused")
 /** La clau estable d'un element del panell d'índex. */
-private class PanellIndexItemKey(
+internal class PanellIndexItemKey(
 	private val key: (Int, Any?) -> Any, private val items: List<*>,
 ) : (Int) -> Any {
 	/**

@@ -2,7 +2,7 @@ package cat.xoriguer.lectura.pantalles
 
 @Suppress("unused", "Unused")
 /** Tipus de contingut dels elements del panell d'índex. */
-private class PanellIndexItemType(
+internal class PanellIndexItemType(
 	private val items: List<*>,
 ) : (Int) -> Any? {
 	override fun invoke(index: Int): Any? {

@@ -2,7 +2,7 @@ package cat.xoriguer.lectura.pantalles
 
 @Suppress("unused", "Unused")
 /** La clau estable d'un element de la secció d'anotacions. */
-private class PanellIndexKeyItems2(
+internal class PanellIndexKeyItems2(
 	private val key: (Int, Any?) -> Any, private val items: List<*>,
 ) : (Int) -> Any {
 	/**

@@ -2,7 +2,7 @@ package cat.xoriguer.lectura.pantalles
 
 @Suppress("unused", "Unused")
 /** La clau estable d'un element de la tercera secció del panell d'índex. */
-private class PanellIndexKeyItems3(
+internal class PanellIndexKeyItems3(
 	private val key: (Int, Any) -> Any, private val items: List<Any>,
 ) : (Int) -> Any {
 	/**

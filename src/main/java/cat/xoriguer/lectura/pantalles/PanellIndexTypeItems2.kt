@@ -2,7 +2,7 @@ package cat.xoriguer.lectura.pantalles
 
 @Suppress("unused", "Unused")
 /** El `contentType` dels elements de la secció d'anotacions. */
-private class PanellIndexTypeItems2(
+internal class PanellIndexTypeItems2(
 	private val items: List<*>,
 ) : (Int) -> Any? {
 	override fun invoke(index: Int): Any? {

@@ -11,6 +11,6 @@ internal class PosicioArrel(
     override fun invoke(coordenades: LayoutCoordinates) {
         // Stores x relative to xArrel. For example, a root x of 300 with xArrel 120 gives x0 =
         // 180.
-        setTextLlibreX0(x0Delegate, coordenades.positionInRoot().x - getTextLlibreXArrel(xArrelDelegate))
+        x0Delegate.value = coordenades.positionInRoot().x - xArrelDelegate.value
     }
 }

@@ -2,7 +2,7 @@ package cat.xoriguer.lectura.pantalles
 
 import cat.xoriguer.lectura.Plataforma
 
-internal data class PrefsBiblio(
+data class PrefsBiblio(
     val vista: Vista = Vista.QUADRICULA,
     val ordre: Ordre = Ordre.RECENTS,
     val grup: Grup = Grup.CAP
