@@ -23,7 +23,7 @@ object Jvm {
         // At most six requests, so five redirects are followed; a sixth redirect ends in "Massa
         // redireccions".
         repeat(6) {
-            val connexio = URI(actual).toURL().openConnection() as HttpURLConnection
+            val connexio = URI(desti(actual)).toURL().openConnection() as HttpURLConnection
             // Redirects are handled here so the agent header is set again on each hop and the
             // count stays bounded.
             connexio.instanceFollowRedirects = false
@@ -48,6 +48,18 @@ object Jvm {
             }
         }
         error("Massa redireccions")
+    }
+
+    /**
+     * Amb la propietat del sistema «lectura.servidor» (o la variable d'entorn LECTURA_SERVIDOR),
+     * cada petició va a aquest servidor, amb l'amfitrió i el camí originals al camí:
+     * https://www.gutenberg.org/ebooks/1.epub3.images passa a {servidor}/www.gutenberg.org/ebooks/1.epub3.images.
+     * Sense la propietat, l'adreça no canvia.
+     */
+    private fun desti(url: String): String {
+        val servidor = System.getProperty("lectura.servidor") ?: System.getenv("LECTURA_SERVIDOR") ?: return url
+        val u = URI(url)
+        return servidor.trimEnd('/') + "/" + u.host + u.rawPath.orEmpty() + (u.rawQuery?.let { "?$it" } ?: "")
     }
 
     @Throws(FileNotFoundException::class)
