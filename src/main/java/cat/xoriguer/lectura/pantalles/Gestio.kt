@@ -80,12 +80,14 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
 fun FitxaLlibre(
-    l: Llibre,
+    llibre: Llibre,
     bib: Biblioteca,
     obre: (Llibre) -> Unit,
     tanca: () -> Unit
 ) {
   val scope = rememberCoroutineScope()
+  // The book as it is now: a rename or a move gives it a new path.
+  var l by remember { mutableStateOf(llibre) }
   var mostraRenom by remember { mutableStateOf(false) }
   var mostraEsborrar by remember { mutableStateOf(false) }
   var mostraColleccio by remember { mutableStateOf(false) }
@@ -160,7 +162,7 @@ fun FitxaLlibre(
         // composition; a cancelled picker leaves the message as it was.
         scope.launch {
           val carpeta = Plataforma.triaCarpeta() ?: return@launch
-          missatge = if (bib.mou(l, carpeta) != null) "Mogut a $carpeta."
+          missatge = if (bib.mou(l, carpeta)?.let { nou -> l = bib.llibres.first { it.cami == nou } } != null) "Mogut a $carpeta."
           else "No s'ha pogut moure (potser ja n'hi ha un d'igual a la carpeta)."
         }
       }
@@ -181,7 +183,7 @@ fun FitxaLlibre(
       onDismissRequest = { mostraRenom = false },
       confirmButton = {
         TextButton(onClick = {
-          missatge = if (bib.reanomena(l, nom.trim()) != null) "Nom canviat."
+          missatge = if (bib.reanomena(l, nom.trim())?.let { nou -> l = bib.llibres.first { it.cami == nou } } != null) "Nom canviat."
           else "No s'ha pogut canviar el nom (potser ja n'hi ha un d'igual)."
           mostraRenom = false
         }) { Text("Canvia") }
