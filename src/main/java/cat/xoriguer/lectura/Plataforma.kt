@@ -177,14 +177,6 @@ object Plataforma {
     fun extrems(cami: String, mida: Int): Pair<ByteArray, ByteArray>? = Jvm.extrems(cami, mida)
     fun diaLocal(): Int = Jvm.diaLocal()
 
-    /**
-     * Passa les tecles de volum (true = pujar) a [gestor] mitjançant ControlTecles.volum, que les
-     * consumeix; null les torna al sistema.
-     */
-    fun teclesVolum(gestor: ((amunt: Boolean) -> Unit)?) {
-        cat.xoriguer.lectura.dades.ControlTecles.volum = gestor?.let { g -> { amunt -> g(amunt); true } }
-    }
-
     fun obreWeb(url: String) {
         val a = activitat.get() ?: return
         // Any failure to open the link, such as no app to handle it, is ignored.

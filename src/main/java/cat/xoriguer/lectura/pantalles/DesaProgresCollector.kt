@@ -4,7 +4,7 @@ import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.Llibre
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DesaProgresCollector(val bib: Biblioteca, val llibre: Llibre, val n: Navegacio) : FlowCollector<Pair<Int, Int>> {
+internal class DesaProgresCollector(val bib: Biblioteca, val llibre: Llibre, val n: Navegacio) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(posicio: Pair<Int, Int>) {
         // n.fraccio is read on each emit, so it is current, not captured once.
         bib.desaProgres(llibre, posicio.first, posicio.second, n.fraccio)

@@ -182,7 +182,7 @@ fun LectorPantalla(llibre: Llibre, bib: Biblioteca, anarA: Int? = null, tanca: (
 
     // Posició inicial: si marquem (anarA) hi anem; si no, l'última. Un desplaçament
     // negatiu guarda l'element dins la pàgina; un de positiu, els píxels de la llista.
-    var posicio by remember {
+    val posicioEstat = remember {
         // The saved offset packs two cases. A negative value -(k+1) is an element k within the
         // page, so -3 gives 2. A positive value is a pixel offset used only by the list, so here
         // it gives 0.
@@ -191,6 +191,7 @@ fun LectorPantalla(llibre: Llibre, bib: Biblioteca, anarA: Int? = null, tanca: (
             else (prog?.posicio ?: 0) to (prog?.let { if (it.desplacament < 0) -it.desplacament - 1 else 0 } ?: 0)
         )
     }
+    val posicio by posicioEstat
     // The pixel offset applies only when resuming at the saved place. When jumping to anarA or
     // restoring an in-page element, it stays 0.
     val itemOffsetPx = remember {
@@ -267,7 +268,10 @@ fun LectorPantalla(llibre: Llibre, bib: Biblioteca, anarA: Int? = null, tanca: (
 
     // Toc sobre el text: els costats passen pàgina (en mode pàgines sense fletxes, o en continu amb
     // «Passa pantalla tocant els costats»); al centre, mostra o amaga els controls.
-    fun toca(x: Float) = toca(perPagines && !ajustos.fletxes, ultimaActivitatEstat, ajustosEstat, controlsEstat, scope, nav, x)
+    // The page views keep the first toca they get, so it reads the navigation through a state
+    // that always holds the current one.
+    val navActual by rememberUpdatedState(nav)
+    fun toca(x: Float) = toca(ajustos.pagines && !ajustos.fletxes, ultimaActivitatEstat, ajustosEstat, controlsEstat, scope, navActual, x)
 
     // Estadístiques de lectura: cada 15 s sumem temps al llibre si hi ha hagut activitat
     // en els darrers 3 minuts o si la veu està llegint.
@@ -312,26 +316,21 @@ fun LectorPantalla(llibre: Llibre, bib: Biblioteca, anarA: Int? = null, tanca: (
     // Escriptura de la posició, amb anti-rebot (no escrivim a cada píxel).
     LaunchedEffect(nav) {
         if (nav == null) return@LaunchedEffect
-        // posicio is updated at once on every distinct change. The write to the library only
-        // happens after 400 ms without further movement.
+        // posicio is updated at once on every distinct change, converted as the initial position
+        // is. The write to the library only happens after 400 ms without further movement.
         snapshotFlow { nav.perDesar() }.distinctUntilChanged()
-            .onEach { posicio = it }
+            .onEach(PosicioLambda(posicioEstat)::invoke)
             .debounce(400)
-            .collect { bib.desaProgres(llibre, it.first, it.second, nav.fraccio) }
+            .collect(DesaProgresCollector(bib, llibre, nav))
     }
 
     val requester = remember { FocusRequester() }
     // Demanem el focus cada cop que canvia l'estat del document.
     LaunchedEffect(estat) { runCatching { requester.requestFocus() } }
     // Amb l'opció de volum, les tecles de volum passen pàgina mentre la veu no llegeix.
-    DisposableEffect(nav, ajustos.volum) {
-        if (ajustos.volum) {
-            // Volume keys are ignored while the voice is reading. On dispose the handler is
-            // removed by passing null.
-            Plataforma.teclesVolum { amunt -> if (veu?.actiu != true) { if (amunt) enrere() else endavant() } }
-        }
-        onDispose { Plataforma.teclesVolum(null) }
-    }
+    // Volume keys are left to the system while the voice is reading. On dispose the handler is
+    // removed.
+    DisposableEffect(nav, ajustos.volum, veu) { escoltaVolum(nav, ajustosEstat, veu, scope, this) }
 
     val tema = ajustos.tema
     val capitolActual = textEst?.c?.capitols?.let { capitolDe(it, blocActual) }
@@ -523,7 +522,7 @@ internal fun toca(
     setLongValue(tempsDarreraPagina, araMs())
     // Tap zones apply only for the second column or when passaPagina is on. Otherwise every tap
     // toggles the menu.
-    if (botonera || readAjustos(ajustos).passaPagina) {
+    if (botonera || (readAjustos(ajustos).passaPagina && !readAjustos(ajustos).pagines)) {
         // El centre de la pantalla obre o tanca el menú; els costats passen pàgina.
         if (readBoolA(obertaMenu) || normalitzada in 0.3f..0.7f) {
             writeBoolA(obertaMenu, !readBoolA(obertaMenu))
@@ -559,7 +558,7 @@ private fun escoltaVolum(
         } else {
             null
         }
-    return effect.onDispose { }
+    return VolumNullDispose()
 }
 
 @Composable

@@ -3,7 +3,7 @@ package cat.xoriguer.lectura.pantalles
 import androidx.compose.runtime.DisposableEffectResult
 import cat.xoriguer.lectura.dades.ControlTecles
 
-private class VolumNullDispose : DisposableEffectResult {
+internal class VolumNullDispose : DisposableEffectResult {
     /**
      * Resets the shared ControlTecles.volum to null, whoever set it last.
      */
