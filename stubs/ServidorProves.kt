@@ -64,9 +64,9 @@ class ServidorProves(private val dades: File = File("stubs/dades")) : AutoClosea
 
     private fun resposta(amfitrio: String, cami: String, q: Map<String, String>): Triple<Int, String, ByteArray>? = when {
         amfitrio == "www.gutenberg.org" && cami == "/ebooks/search.opds/" -> ok("application/atom+xml", cercaGutenberg(q))
-        amfitrio == "www.gutenberg.org" && Regex("/ebooks/(\\d+)\\.epub3\\.images").matches(cami) ->
+        amfitrio in LLOCS && Regex("/ebooks/(\\d+)\\.epub3\\.images").matches(cami) ->
             llibre(Regex("\\d+").find(cami)!!.value)?.let { Triple(200, "application/epub+zip", epub(it)) }
-        amfitrio == "www.gutenberg.org" && Regex("/cache/epub/(\\d+)/pg\\d+\\.cover\\.medium\\.jpg").matches(cami) ->
+        amfitrio in LLOCS && Regex("/cache/epub/(\\d+)/pg\\d+\\.cover\\.medium\\.jpg").matches(cami) ->
             llibre(Regex("\\d+").find(cami)!!.value)?.let { Triple(200, "image/png", portada()) }
         amfitrio.endsWith(".wikisource.org") && cami == "/w/api.php" -> ok("application/json", cercaWikisource(amfitrio.substringBefore('.'), q))
         amfitrio == "ws-export.wmcloud.org" && cami == "/" ->
@@ -77,9 +77,12 @@ class ServidorProves(private val dades: File = File("stubs/dades")) : AutoClosea
         amfitrio == "lector.example" && cami == "/versio.json" -> ok("application/json", versio)
         amfitrio == "llibres.example" && cami == "/opds/" -> ok("application/atom+xml", arrelOpds())
         amfitrio == "llibres.example" && cami.startsWith("/opds/idioma/") -> ok("application/atom+xml",
-            feed("Llibres en ${cami.removePrefix("/opds/idioma/")}", llibres.filter { it.font == "gutenberg" && it.idioma == cami.removePrefix("/opds/idioma/") }, null))
+            feed("Llibres en ${cami.removePrefix("/opds/idioma/")}", llibres.filter { it.font == "gutenberg" && it.idioma == cami.removePrefix("/opds/idioma/") }, null, false))
         else -> null
     }
+
+    /** Els llocs que serveixen els EPUB i les portades dels llibres (Gutenberg i el catàleg propi). */
+    private val LLOCS = setOf("www.gutenberg.org", "llibres.example")
 
     private fun llibre(id: String) = llibres.firstOrNull { it.id == id && it.font == "gutenberg" }
 
@@ -103,11 +106,14 @@ class ServidorProves(private val dades: File = File("stubs/dades")) : AutoClosea
         return feed("Resultats", pagina, seguent)
     }
 
-    private fun feed(titol: String, entrades: List<LlibreProves>, seguent: String?) = buildString {
+    /** Un feed OPDS; els de Gutenberg porten l'id de l'obra i l'autor al contingut, com els seus. */
+    private fun feed(titol: String, entrades: List<LlibreProves>, seguent: String?, gutenberg: Boolean = true) = buildString {
         append("""<?xml version="1.0" encoding="utf-8"?><feed xmlns="http://www.w3.org/2005/Atom"><title>${esc(titol)}</title>""")
         seguent?.let { append("""<link rel="next" type="application/atom+xml;profile=opds-catalog" href="$it"/>""") }
         for (l in entrades) {
-            append("<entry><title>${esc(l.titol)}</title><content type=\"text\">${esc(l.autor)}</content>")
+            append("<entry><title>${esc(l.titol)}</title>")
+            if (gutenberg) append("<id>https://www.gutenberg.org/ebooks/${l.id}.opds</id><content type=\"text\">${esc(l.autor)}</content>")
+            else append("<author><name>${esc(l.autor)}</name></author>")
             append("""<link rel="http://opds-spec.org/acquisition" type="application/epub+zip" href="/ebooks/${l.id}.epub3.images"/>""")
             append("""<link rel="http://opds-spec.org/image" type="image/jpeg" href="/cache/epub/${l.id}/pg${l.id}.cover.medium.jpg"/>""")
             append("</entry>")

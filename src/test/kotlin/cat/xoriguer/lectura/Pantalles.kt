@@ -11,7 +11,9 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -44,3 +46,7 @@ fun SemanticsNodeInteraction.toca() = performSemanticsAction(SemanticsActions.On
 /** Un xip de filtre (FilterChip) pel seu text. */
 fun ReglaApp.xip(text: String) =
     onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox))
+
+/** Porta a la vista l'element [text] de la llista (els que no es veuen no es componen). */
+fun ReglaApp.desplacaFins(text: String) =
+    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
