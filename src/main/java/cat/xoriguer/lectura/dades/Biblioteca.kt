@@ -293,11 +293,12 @@ class Biblioteca {
         },
     )
 
-    /** Torna a llegir el progrés, les anotacions i les col·leccions des del disc. */
+    /** Torna a llegir el progrés, les anotacions, les col·leccions i el diccionari des del disc. */
     fun recarrega() {
         progres.clear()
         progres.putAll(llegeixProgres())
         anotacions.recarrega()
+        diccionari.recarrega()
         colleccions = llegeixColleccions()
     }
 

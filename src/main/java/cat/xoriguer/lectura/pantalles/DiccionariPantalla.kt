@@ -86,22 +86,24 @@ fun DialegDiccionari(paraula: String, idioma: String, titol: String, diccionari:
     }
     var desada by remember { mutableStateOf(false) }
     val definicio = resultat?.getOrNull()
+    // La paraula sense la puntuació que l'envolta en la selecció: «casa», dona casa.
+    val neta = paraula.trim { !it.isLetter() && it != '·' && it != '-' && it != '\'' && it != '’' }
     AlertDialog(
         onDismissRequest = tanca,
         confirmButton = {
-            if (definicio != null) TextButton({ diccionari.desa(paraula.trim(), definicio, idioma, titol); desada = true }, enabled = !desada) {
+            if (definicio != null) TextButton({ diccionari.desa(neta, definicio, idioma, titol); desada = true }, enabled = !desada) {
                 Text(if (desada) "Desada" else "Desa")
             }
         },
         dismissButton = { TextButton(tanca) { Text("Tanca") } },
-        title = { Text(paraula.trim()) },
+        title = { Text(neta) },
         text = {
             val r = resultat
             Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
                 when {
                     r == null -> CircularProgressIndicator(color = Xoriguer.taronja)
                     r.isFailure -> Text("No s'ha pogut consultar el diccionari (cal connexió a internet).", color = Xoriguer.mut)
-                    definicio == null -> Text("No s'ha trobat «${paraula.trim()}» al diccionari.", color = Xoriguer.mut)
+                    definicio == null -> Text("No s'ha trobat «$neta» al diccionari.", color = Xoriguer.mut)
                     else -> Text(definicio, color = Xoriguer.txt)
                 }
             }
