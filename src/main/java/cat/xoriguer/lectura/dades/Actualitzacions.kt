@@ -13,7 +13,7 @@ object Actualitzacions {
     const val VERSIO = "0.7.3"
     private const val WEB = "https://lector.example/versio.json"
 
-    /** Resultat de la darrera comprovació d'aquesta execució; sense forcar, no es torna a baixar. */
+    /** La darrera comprovació feta bé en aquesta execució; sense forçar, no es torna a baixar. */
     private var darrera: Result<VersioNova?>? = null
 
     /** La versió que l'usuari ha amagat amb «×»; null si cap. */
@@ -31,7 +31,8 @@ object Actualitzacions {
             VersioNova(versio, j.text("notes").orEmpty(), j.text("baixada").orEmpty(), j.text("pagina").orEmpty())
                 .takeIf { compara(versio, VERSIO) > 0 }
         }
-        darrera = r
+        // A failed or cancelled check is not kept, so the next one tries again.
+        if (r.isSuccess) darrera = r
         return r.getOrThrow()
     }
 
