@@ -19,7 +19,7 @@ internal class PanellIndexAnotacioItem(
 		// the delete button, bound to the same annotation object.
 		TargetaCita(
 			a = anotacio, mostraLlibre = false, onClick = PanellIndexAnotacioClick(anotacio, vesA, tanca),
-			accions = PanellIndexDeleteIcon(anotacions, anotacio)
+			accions = { PanellIndexDeleteIcon(anotacions, anotacio)(this) }
 		)
 	}
 }

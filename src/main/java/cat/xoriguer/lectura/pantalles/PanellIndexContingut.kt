@@ -20,6 +20,6 @@ class PanellIndexContingut(
         // The click handler is rebuilt when vesA, tanca or the annotation changes. Otherwise the
         // stored instance is handed to TargetaCita again.
         val onClick = remember(vesA, tanca, anotacio) { PanellIndexAnotacioClick(anotacio, vesA, tanca) }
-        TargetaCita(anotacio, false, onClick, PanellIndexEditIcon(anotacio, editant))
+        TargetaCita(anotacio, false, onClick) { PanellIndexEditIcon(anotacio, editant)(this) }
     }
 }
