@@ -119,12 +119,14 @@ class EinesLectorTest {
 
     @Test fun laVeuPassaAlBlocSeguentIEsPotAturar() {
         val tts = veuIniciada()
+        // La veu és una per procés: la llista pot portar frases de proves anteriors.
+        val abans = shadowOf(tts).spokenTextList.size
         app.onNodeWithText("Paràgraf 3 del llibre", substring = true).performTouchInput { longClick() }
         app.onNodeWithContentDescription("Llegeix des d'ací").toca()
         // El dispositiu diu cada frase i avisa quan l'acaba: la veu passa al bloc següent.
-        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); shadowOf(tts).spokenTextList.size >= 2 }
-        assertEquals("Paràgraf 3 del llibre, amb la paraula clau3.", shadowOf(tts).spokenTextList[0])
-        assertEquals("Paràgraf 4 del llibre, amb la paraula clau4.", shadowOf(tts).spokenTextList[1])
+        app.waitUntil(10_000) { ShadowLooper.idleMainLooper(); shadowOf(tts).spokenTextList.size >= abans + 2 }
+        assertEquals("Paràgraf 3 del llibre, amb la paraula clau3.", shadowOf(tts).spokenTextList[abans])
+        assertEquals("Paràgraf 4 del llibre, amb la paraula clau4.", shadowOf(tts).spokenTextList[abans + 1])
         app.runOnUiThread { ControlVeu.atura?.invoke() }
         app.waitForIdle()
         assertNull(ControlVeu.atura)
