@@ -2,7 +2,9 @@ package cat.xoriguer.lectura.pantalles
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
 import cat.xoriguer.lectura.Entorn
 import cat.xoriguer.lectura.MainActivity
 import cat.xoriguer.lectura.dades.Diccionari
@@ -45,6 +47,20 @@ class DiccionariTest {
         val p = diccionari.paraules.single()
         assertEquals(listOf("casa", "ca", "Canigó"), listOf(p.paraula, p.idioma, p.llibre))
         assertTrue(p.definicio.contains("Edifici"))
+    }
+
+    @Test fun desDelLectorUnaParaulaSeleccionada() {
+        cat.xoriguer.lectura.Mostres.txt("Casa.txt", "Capítol 1\n\ncasa\n\nEl gat dorm a la casa.")
+        val bib = cat.xoriguer.lectura.dades.Biblioteca().also { runBlocking { it.escaneja() } }
+        Ajustos(guionat = false).desa()
+        app.mostra { LectorPantalla(bib.llibres.first { it.nomFitxer == "Casa.txt" }, bib) { } }
+        app.espera("El gat dorm")
+        // Mantenir premuda la paraula la selecciona al panell de la cita.
+        app.onNodeWithText("casa").performTouchInput { longClick() }
+        app.onNodeWithText("Diccionari: «casa»").toca()
+        app.espera("Edifici on viu una persona")
+        app.onNodeWithText("Desa").toca()
+        assertEquals(listOf("casa"), bib.diccionari.paraules.map { it.paraula })
     }
 
     @Test fun unPluralPortaLaDefinicioDelSingular() {
