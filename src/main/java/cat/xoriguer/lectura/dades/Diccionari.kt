@@ -91,12 +91,17 @@ class Diccionari(private val fitxer: String? = "diccionari.tsv") {
             return pagines?.values?.firstNotNullOfOrNull { it.text("extract") }
         }
 
-        suspend fun busca(paraula: String, idioma: String): String? {
+        /** La paraula seleccionada sense la puntuació que l'envolta. */
+        fun neta(paraula: String): String {
             // U+2019 becomes ASCII "'" so the trim below keeps it.
             val text = paraula.trim().replace('\u2019', '\'')
             // Strips surrounding punctuation but keeps inner letters, "·", "-" and "'", so
             // "«casa»," becomes "casa".
-            val paraulaNeta = text.trim { !it.isLetter() && it != '·' && it != '-' && it != '\'' }
+            return text.trim { !it.isLetter() && it != '·' && it != '-' && it != '\'' }
+        }
+
+        suspend fun busca(paraula: String, idioma: String): String? {
+            val paraulaNeta = neta(paraula)
             if (paraulaNeta.isEmpty()) return null
             val senseClític = Lemes.senseClitics(paraulaNeta)
             // distinct() avoids repeating a request when the forms coincide.

@@ -86,8 +86,8 @@ fun DialegDiccionari(paraula: String, idioma: String, titol: String, diccionari:
     }
     var desada by remember { mutableStateOf(false) }
     val definicio = resultat?.getOrNull()
-    // La paraula sense la puntuació que l'envolta en la selecció: «casa», dona casa.
-    val neta = paraula.trim { !it.isLetter() && it != '·' && it != '-' && it != '\'' && it != '’' }
+    // La paraula com la busca el diccionari: «casa», dona casa.
+    val neta = Diccionari.neta(paraula)
     AlertDialog(
         onDismissRequest = tanca,
         confirmButton = {
