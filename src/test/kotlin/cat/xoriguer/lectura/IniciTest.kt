@@ -57,6 +57,8 @@ class IniciTest {
     @Test fun arrencaIMostraElsLlibres() {
         llanca().use {
             espera("Tots (4)")
+            // Els llibres amb la mateixa data poden sortir en qualsevol ordre: es busca on sigui de la graella.
+            app.desplacaFins("Moby Dick")
             app.onNodeWithText("Moby Dick").assertExists()
         }
     }
@@ -80,6 +82,7 @@ class IniciTest {
         llanca().use {
             espera("Tots (4)")
             Sincronitzacio.carpeta = nuvol.path
+            app.desplacaFins("Moby Dick")
             app.onNodeWithText("Moby Dick").toca()
             espera("Call me Ishmael.")
             Espresso.pressBack()

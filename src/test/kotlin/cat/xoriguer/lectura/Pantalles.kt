@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -48,5 +49,5 @@ fun ReglaApp.xip(text: String) =
     onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox))
 
 /** Porta a la vista l'element [text] de la llista (els que no es veuen no es componen). */
-fun ReglaApp.desplacaFins(text: String) =
+fun SemanticsNodeInteractionsProvider.desplacaFins(text: String) =
     onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))

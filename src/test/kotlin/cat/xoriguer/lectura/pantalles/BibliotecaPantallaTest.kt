@@ -20,6 +20,7 @@ import cat.xoriguer.lectura.Entorn
 import cat.xoriguer.lectura.MainActivity
 import cat.xoriguer.lectura.Mostres
 import cat.xoriguer.lectura.Seccio
+import cat.xoriguer.lectura.desplacaFins
 import cat.xoriguer.lectura.dades.Biblioteca
 import cat.xoriguer.lectura.dades.Llibre
 import cat.xoriguer.lectura.dades.Progres
@@ -65,6 +66,8 @@ class BibliotecaPantallaTest {
 
     @Test fun llistaElsLlibresAmbTitolIAutor() {
         mostra()
+        // Els llibres amb la mateixa data poden sortir en qualsevol ordre: es busca on sigui de la graella.
+        app.desplacaFins("Canigó")
         app.onNodeWithText("Canigó").assertExists()
         app.onAllNodesWithText("Jacint Verdaguer").fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
         app.onNodeWithText("Tots (4)").assertExists()
@@ -120,6 +123,7 @@ class BibliotecaPantallaTest {
 
     @Test fun fitxaDelLlibre() {
         mostra()
+        app.desplacaFins("Moby Dick")
         app.onNodeWithText("Moby Dick").performTouchInput { longClick() }
         app.onNodeWithText("L'he acabat de llegir").toca()
         assertTrue(bib.estadistiques.estaAcabat(llibre("Moby_Dick.epub").cami))
@@ -142,6 +146,7 @@ class BibliotecaPantallaTest {
 
     @Test fun mouAUnaAltraCarpetaAmbElSelector() {
         mostra()
+        app.desplacaFins("Mapa")
         app.onNodeWithText("Mapa").performTouchInput { longClick() }
         app.onNodeWithText("Mou a una altra carpeta").toca()
         triaCarpeta("primary:Arxiu")
