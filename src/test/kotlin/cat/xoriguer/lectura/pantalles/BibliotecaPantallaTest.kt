@@ -6,9 +6,6 @@ import android.provider.DocumentsContract
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -200,7 +197,7 @@ class BibliotecaPantallaTest {
         PrefsBiblio(Vista.COMPLETA, Ordre.TITOL, Grup.CARPETA).desa()
         mostra()
         app.onNodeWithText("LLIBRES · 4").assertExists()
-        app.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("LLIBRES · 1"))
+        app.desplacaFins("LLIBRES · 1")
     }
 
     @Test fun reanomenarOMoureSobreUnFitxerQueJaHiEsFalla() {
