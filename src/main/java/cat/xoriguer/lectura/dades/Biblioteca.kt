@@ -185,7 +185,7 @@ class Biblioteca {
 
     /** Crea una col·lecció buida. */
     fun creaColleccio(nom: String) = canviaColleccions { map ->
-        if (nom.isBlank() || nom in map) map else map + (nom.trim() to emptySet())
+        if (nom.isBlank() || nom.trim() in map) map else map + (nom.trim() to emptySet())
     }
 
     /** Esborra la col·lecció sencera (els llibres, no). */

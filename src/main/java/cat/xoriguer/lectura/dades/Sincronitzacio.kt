@@ -18,10 +18,10 @@ object Sincronitzacio {
     /** Obre el selector de carpeta i, si se'n tria una, la desa com a carpeta de sincronització. */
     suspend fun triaCarpeta(): String? = Plataforma.triaCarpeta()?.also { carpeta = it }
 
+    /** Un fitxer remot que hi és però no es pot llegir fa fallar la sincronització: no es pot
+     *  tractar com si no hi fos, o la fusió sobreescriuria les dades dels altres dispositius. */
     private fun llegeixRemot(nom: String): String? =
-        runCatching {
-            if (Plataforma.existeix(remot(nom))) Plataforma.llegeix(remot(nom)).decodeToString() else null
-        }.getOrNull()
+        if (Plataforma.existeix(remot(nom))) Plataforma.llegeix(remot(nom)).decodeToString() else null
 
     /** Fusiona les dades locals amb les de la carpeta remota i desa el resultat als dos llocs. Retorna
      *  un missatge amb quants elements s'han afegit des d'altres dispositius, o una cadena buida si cap. */

@@ -92,8 +92,9 @@ internal object Oficina {
 
         val blocs = mutableListOf<Bloc>()
         val capitols = mutableListOf<Capitol>()
-        // The \1 backreference makes a <text:h> close only at </text:h>.
-        for (pm in Regex("<text:(h|p)\\b([^>]*)>([\\s\\S]*?)</text:\\1>").findAll(xmlNet)) {
+        // The \1 backreference makes a <text:h> close only at </text:h>. A self-closing <text:p/> is
+        // an empty paragraph and opens nothing.
+        for (pm in Regex("<text:(h|p)\\b([^>]*)(?<!/)>([\\s\\S]*?)</text:\\1>").findAll(xmlNet)) {
             val interior = Regex("<[^>]+>").replace(pm.groupValues[3], "")
             val text = Text.entitats(interior).replace(Regex("\\s+"), " ").trim()
             if (text.isEmpty()) continue

@@ -129,6 +129,19 @@ class Rar private constructor(
             return valor to i
         }
 
+        /** L'àrea extra [ini, fi) d'una entrada RAR 5 té un registre de xifratge (tipus 1)? */
+        private fun xifrat(bytes: ByteArray, ini: Long, fi: Long): Boolean {
+            var r = ini
+            // Each record is its size (counted from the type), its type and its data.
+            while (r >= 0 && r < fi && r < bytes.size) {
+                val (mida, n) = vint(bytes, r.toInt())
+                if (n == 0 || mida <= 0) break
+                if (vint(bytes, r.toInt() + n).first == 1L) return true
+                r += n + mida
+            }
+            return false
+        }
+
         private fun rar5(bytes: ByteArray): Rar {
             val entrades = LinkedHashMap<String, LongRange>()
             var comprimits = 0
@@ -140,7 +153,7 @@ class Rar private constructor(
                 var q = inici
                 val (tipus, n2) = vint(bytes, q); q += n2
                 val (flags, n3) = vint(bytes, q); q += n3
-                if (flags and 0x1L != 0L) { val (_, n) = vint(bytes, q); q += n }
+                val extra = if (flags and 0x1L != 0L) vint(bytes, q).also { q += it.second }.first else 0L
                 val comp = if (flags and 0x2L != 0L) vint(bytes, q).also { q += it.second }.first else 0L
 
                 if (tipus == 2L) {                            // entrada de fitxer
@@ -162,7 +175,8 @@ class Rar private constructor(
 
                     val fi = inici.toLong() + mida            // capçalera → dades
                     if (fitxer and 0x1L == 0L) {              // no és un directori
-                        if (metode == 0L) {
+                        // RAR 5 marks an encrypted file only with a record in the extra area.
+                        if (metode == 0L && !xifrat(bytes, fi - extra, fi)) {
                             val fiArxiu = fi + comp
                             // The check fiArxiu >= fi rejects sizes whose sum overflowed.
                             if (mida >= 0 && comp >= 0 && fiArxiu >= fi && fiArxiu <= bytes.size) {

@@ -43,13 +43,13 @@ class NavLlista(
         // Al final de tot baixem fins a baix de tot: anar només a l’última fila no hi arriba.
         if (f >= 0.999f) {
             // The list stops at its end, so the large value means as far down as possible.
-            l.scrollToItem(blocs - 1)
+            l.scrollToItem((blocs - 1).coerceAtLeast(0))
             l.scrollBy(1_000_000f)
             return
         }
         // Interpolem dins de la fila per arribar al punt exacte dins d’una entrada molt llarga.
         val objectiu = f * blocs
-        val fila = objectiu.toInt().coerceIn(0, blocs - 1)
+        val fila = objectiu.toInt().coerceIn(0, (blocs - 1).coerceAtLeast(0))
         l.scrollToItem(fila)
         // The size is read after the jump; a row that was not measured leaves us at its top.
         val midaFila = l.layoutInfo.visibleItemsInfo.firstOrNull { it.index == fila }?.size ?: 0

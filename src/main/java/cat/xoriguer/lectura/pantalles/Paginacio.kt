@@ -45,6 +45,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -289,8 +290,8 @@ fun Modifier.efectePagina(pager: PagerState, p: Int, efecte: Efecte): Modifier {
             drawContent()
             val o = o()
             // The leaving page darkens up to 0.45 as it goes; the incoming page starts near 0.35
-            // and lightens, e.g. about 0.105 at o -0.7.
-            val ombra = if (o >= 0f) 0.45f * o else (o + 1f) * 0.35f
+            // and lightens, e.g. about 0.245 at o -0.7.
+            val ombra = if (o >= 0f) 0.45f * o else -o * 0.35f
             if (abs(o) < 1f && ombra > 0.01f) drawRect(Color.Black.copy(alpha = ombra))
             // Drawn outside the page, in the 24 px strip just past its right edge.
             if (o > 0f && o < 1f && efecte == Efecte.COBRIR) {
@@ -427,13 +428,17 @@ fun TextPaginat(
         val ampleText = with(densitat) { amplePagina.roundToPx() }
         // 6 px are kept in reserve below the height given to the layout.
         val altText = with(densitat) { alturaPagina.roundToPx() } - 6
-        val pagines by produceState<List<Pagina>?>(
-            null, c, estilsMesura, ampleText, altText,
-        ) {
-            // produceState restarts when the content, the measuring styles or the pixel size
-            // change; layout runs on Dispatchers.Default and pages stays null until it ends.
-            value = withContext(Dispatchers.Default) {
-                pagina(c, mesura, estilsMesura, ampleText, altText, densitat)
+        // key(c): other content starts again from null, so pages made for the old blocks are
+        // never drawn against the new ones.
+        val pagines by key(c) {
+            produceState<List<Pagina>?>(
+                null, c, estilsMesura, ampleText, altText,
+            ) {
+                // produceState restarts when the content, the measuring styles or the pixel size
+                // change; layout runs on Dispatchers.Default and pages stays null until it ends.
+                value = withContext(Dispatchers.Default) {
+                    pagina(c, mesura, estilsMesura, ampleText, altText, densitat)
+                }
             }
         }
         // While no pages exist, a progress indicator is shown and the rest of the block is
@@ -645,7 +650,7 @@ fun DocumentPaginat(
             ) {
                 // Loaded per page and width; while null, a progress indicator is shown in its
                 // place.
-                val imatge by produceState<ImageBitmap?>(null, pag, ampleFísic) {
+                val imatge by produceState<ImageBitmap?>(null, doc, pag, ampleFísic) {
                     carregaImatge(doc, pag, ampleFísic)
                 }
                 imatge?.let {

@@ -142,7 +142,7 @@ class FormatsTest {
     @Test fun odtAmbTitolsIMetadades() {
         val cami = zip("doc.odt",
             "meta.xml" to "<office:meta><dc:title>Memòria</dc:title><meta:initial-creator>Pere</meta:initial-creator></office:meta>",
-            "content.xml" to """<office:document-content><office:body><office:text><text:h text:outline-level="1">Part</text:h>
+            "content.xml" to """<office:document-content><office:body><office:text><text:p/><text:h text:outline-level="1">Part</text:h>
                 <text:p>Dues<text:s text:c="3"/>paraules</text:p></office:text></office:body></office:document-content>""")
         val c = Llegidors.contingut(cami, Format.ODT)
         assertEquals(listOf("Part", "Dues paraules"), c.blocs.map { it.text })
@@ -201,6 +201,13 @@ class FormatsTest {
         val buit = fitxer("buit.cbr", rar("notes.txt" to "x".toByteArray()))
         val error = runCatching { Llegidors.paginat(buit, Format.CBR) }.exceptionOrNull()
         assertEquals(Llegidors.missatgeNoSuportat(Format.CBR), error?.message)
+        // Un RAR 5 amb l'única imatge emmagatzemada però xifrada (registre extra de tipus 1).
+        val capcalera = { cos: ByteArray -> byteArrayOf(0, 0, 0, 0, cos.size.toByte()) + cos }
+        val entrada = byteArrayOf(2, 3, 3, 6, 0, 6, 0, 0, 0, 6) + "01.png".toByteArray() + byteArrayOf(2, 1, 0)
+        val rar5 = byteArrayOf(0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x01, 0x00) + capcalera(byteArrayOf(1, 0, 0)) +
+            capcalera(entrada) + "xifrat".toByteArray() + capcalera(byteArrayOf(5, 0, 0))
+        val xifrat = runCatching { Llegidors.paginat(fitxer("xifrat.cbr", rar5), Format.CBR) }.exceptionOrNull()
+        assertEquals(Llegidors.missatgeNoSuportat(Format.CBR), xifrat?.message)
     }
 
     @Test fun pdfAmbDuesPagines() = runBlocking {

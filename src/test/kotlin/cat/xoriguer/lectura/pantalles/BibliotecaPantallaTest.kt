@@ -128,6 +128,9 @@ class BibliotecaPantallaTest {
         app.onNodeWithText("Nom").performTextInput("Clàssics")
         app.onNodeWithText("Crea").toca()
         assertEquals(setOf(llibre("Moby_Dick.epub").cami), bib.colleccions["Clàssics"])
+        // Crear-la altre cop amb espais al voltant no la buida.
+        bib.creaColleccio(" Clàssics ")
+        assertEquals(setOf(llibre("Moby_Dick.epub").cami), bib.colleccions["Clàssics"])
         app.onAllNodesWithText("Clàssics")[0].toca()
         assertEquals(emptySet<String>(), bib.colleccions["Clàssics"])
         app.onNodeWithText("Canvia el nom del fitxer").toca()
