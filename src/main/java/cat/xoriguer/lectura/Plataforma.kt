@@ -72,7 +72,8 @@ object Plataforma {
 
     fun obrePdf(cami: String): DocumentPdf? = runCatching {
         val pfd = ParcelFileDescriptor.open(File(cami), ParcelFileDescriptor.MODE_READ_ONLY)
-        PdfAndroid(PdfRenderer(pfd))
+        // El renderitzador tanca el descriptor en tancar-se; si no arriba a obrir-se, es tanca aquí.
+        PdfAndroid(try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e })
     }.getOrNull()
 
     /**

@@ -88,14 +88,17 @@ object Llegidors {
      * retorna null si el còmic no té cap pàgina; per al CBR, falla amb l'avís
      * de format no suportat.
      */
+    /** El còmic si té alguna pàgina; si no, el tanca i retorna null. */
+    private fun ambPagines(c: Comic): Comic? = if (c.pagines > 0) c else { c.tanca(); null }
+
     @Throws(IOException::class)
     fun paginat(cami: String, format: Format): DocumentPdf? = when (format) {
         // The Comic keeps the archive open, so the caller of the returned document owns closing
         // it.
         Format.CBZ -> Plataforma.obreZip(cami)
-            ?.let { Comic(it) }?.takeIf { it.pagines > 0 }
+            ?.let { ambPagines(Comic(it)) }
         // A CBR whose archive yields zero pages also fails with the conversion advice.
-        Format.CBR -> Comic(arxiuCbr(cami)).takeIf { it.pagines > 0 }
+        Format.CBR -> ambPagines(Comic(arxiuCbr(cami)))
             ?: error(missatgeNoSuportat(Format.CBR))
         Format.PDF -> Plataforma.obrePdf(cami)
         else -> null

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -75,12 +76,14 @@ fun EstadistiquesPantalla(
             )
         }
 
-        // The width cap comes after padding, so on wide screens the content stays at most 720 dp.
+        // The width cap comes after padding, so on wide screens the content stays at most 720 dp;
+        // wrapContentWidth lets it be narrower than the full width that fillMaxSize fixes.
         Column(
             Modifier
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(12.dp)
+                .wrapContentWidth(Alignment.Start)
                 .widthIn(max = 720.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {

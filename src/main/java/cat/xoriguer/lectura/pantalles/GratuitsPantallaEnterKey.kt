@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
 import cat.xoriguer.lectura.dades.FontLlibres
 import cat.xoriguer.lectura.dades.PaginaCataleg
 import kotlinx.coroutines.CoroutineScope
@@ -21,10 +23,11 @@ class GratuitsPantallaEnterKey(
     private val pagina: MutableState<PaginaCataleg?>,
 ) : (KeyEvent) -> Boolean {
     /**
-     * Only Enter counts as handled; every other key returns false and is left for other handlers.
+     * Only pressing Enter counts as handled (its release would load again); every other key event
+     * returns false and is left for other handlers.
      */
     override fun invoke(event: KeyEvent): Boolean =
-        if (event.key == Key.Enter) {
+        if (event.key == Key.Enter && event.type == KeyEventType.KeyDown) {
             // Empties the navigation stack before loading, so the search result is not stacked on
             // top of links followed earlier.
             pila.value = emptyList()

@@ -31,9 +31,8 @@ internal class ItemContent (
         val l: Llibre = items[(index)]
         // In mini mode, a tap calls obre and a long press calls premut.
         if (mini) {
-            // Rebuilt only when l changes, while obreAccio below is also rebuilt when obre
-            // changes.
-            val premutAccio: () -> Unit = remember(l) {
+            // Each action is rebuilt when its callback or l changes.
+            val premutAccio: () -> Unit = remember(premut, l) {
                 PremutLlibre(premut, l)
             }
             val obreAccio: () -> Unit = remember(obre, l) {
