@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -39,9 +41,13 @@ class Arrencada {
             else Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             ActivityScenario.launch<MainActivity>(intent).use { escenari ->
-                // La biblioteca mostra els llibres posats (o el lector, el llibre obert).
+                // La biblioteca mostra els llibres posats (o el lector, la primera pàgina del llibre obert).
                 app.waitUntil(20_000) {
-                    app.onAllNodes(hasText(if (obre != null) "Cant primer" else "Canigó", substring = true)).fetchSemanticsNodes().isNotEmpty()
+                    app.onAllNodes(hasText(if (obre != null) "Pàgina 1 de" else "Canigó", substring = true)).fetchSemanticsNodes().isNotEmpty()
+                }
+                // I que ja no carrega res (la pàgina d'un PDF es dibuixa en segon pla).
+                app.waitUntil(20_000) {
+                    app.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
                 }
                 app.waitForIdle()
                 escenari.onActivity { a ->
