@@ -96,7 +96,8 @@ object Jvm {
         // renameTo can fail, for example across file systems, so copy and delete are tried
         // instead.
         if (origen.renameTo(desti)) return desti.absolutePath
-        // Si rename falla, es mou per còpia i esborrat; si l'original no s'esborra, la còpia tampoc queda.
+        // Si rename falla, es mou per còpia i esborrat; si l'original no s'esborra, la còpia
+        // tampoc queda.
         return runCatching {
             origen.copyTo(desti)
             if (origen.delete()) desti.absolutePath else { desti.delete(); null }

@@ -75,8 +75,10 @@ class Guionat private constructor(
                     // A u between q/g and e/i is silent, so it counts as a consonant.
                     p[i] == 'u' && i > 0 && (p[i - 1] == 'q' || p[i - 1] == 'g') &&
                         i + 1 < p.length && p[i + 1] in "eiéèí" -> 'c'
-                    // A y before a vowel is a consonant (ny, joya); otherwise it is a vowel after one.
-                    p[i] == 'y' -> if (!(i + 1 < p.length && p[i + 1] in VOCALS) && i > 0 && p[i - 1] in VOCALS) 'v' else 'c'
+                    p[i] == 'y' && !(i + 1 < p.length && p[i + 1] in VOCALS) ->
+                        if (i > 0 && p[i - 1] in VOCALS) 'v' else 'c'
+                    // A y before a vowel is a consonant (ny, joya).
+                    p[i] == 'y' -> 'c'
                     p[i] in VOCALS -> 'v'
                     else -> 'c'
                 }

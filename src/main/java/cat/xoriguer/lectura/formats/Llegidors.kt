@@ -83,14 +83,14 @@ object Llegidors {
         error(missatgeNoSuportat(Format.CBR))
     }
 
+    /** El còmic si té alguna pàgina; si no, el tanca i retorna null. */
+    private fun ambPagines(c: Comic): Comic? = if (c.pagines > 0) c else { c.tanca(); null }
+
     /**
      * Document d'imatges (còmic / PDF) si el format ho és, o null. Per al CBZ,
      * retorna null si el còmic no té cap pàgina; per al CBR, falla amb l'avís
      * de format no suportat.
      */
-    /** El còmic si té alguna pàgina; si no, el tanca i retorna null. */
-    private fun ambPagines(c: Comic): Comic? = if (c.pagines > 0) c else { c.tanca(); null }
-
     @Throws(IOException::class)
     fun paginat(cami: String, format: Format): DocumentPdf? = when (format) {
         // The Comic keeps the archive open, so the caller of the returned document owns closing
