@@ -12,9 +12,12 @@ import android.os.ParcelFileDescriptor
 import android.graphics.pdf.PdfRenderer
 import android.provider.DocumentsContract
 import android.provider.Settings
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.zip.ZipFile
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * Capa de plataforma, versió Android: accés al sistema de fitxers, PDF amb
@@ -118,13 +121,13 @@ object Plataforma {
 
     /** Obre el selector de carpeta; la ruta triada completa el valor rebut. */
     internal var demanaCarpeta:
-        ((kotlinx.coroutines.CompletableDeferred<String?>) -> Unit)? = null
+        ((CompletableDeferred<String?>) -> Unit)? = null
 
     /** Cert quan hi ha un selector de carpeta registrat (l'activitat l'ha preparat). */
     val carpetesDisponible: Boolean get() = demanaCarpeta != null
 
     suspend fun triaCarpeta(): String? {
-        val espera = kotlinx.coroutines.CompletableDeferred<String?>()
+        val espera = CompletableDeferred<String?>()
         // Without a registered picker this returns null at once; otherwise it suspends until the
         // picker completes espera.
         val demana = demanaCarpeta ?: return null
@@ -171,9 +174,8 @@ object Plataforma {
     fun esborra(cami: String) = Jvm.esborra(cami)
 
     /** Carrega un tipus de lletra des d'un fitxer; null si no es pot carregar. */
-    fun font(cami: String): androidx.compose.ui.text.font.FontFamily? =
-        runCatching { androidx.compose.ui.text.font.FontFamily(
-            androidx.compose.ui.text.font.Font(java.io.File(cami))) }.getOrNull()
+    fun font(cami: String): FontFamily? =
+        runCatching { FontFamily(Font(File(cami))) }.getOrNull()
 
     fun extrems(cami: String, mida: Int): Pair<ByteArray, ByteArray>? = Jvm.extrems(cami, mida)
     fun diaLocal(): Int = Jvm.diaLocal()
@@ -187,7 +189,7 @@ object Plataforma {
     fun demanaNotificacions() {
         val a = activitat.get() ?: return
         // Before API 33 notifications need no runtime permission, so nothing is requested.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             a.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 2)
         }
