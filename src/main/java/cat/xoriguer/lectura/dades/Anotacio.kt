@@ -46,10 +46,10 @@ data class Anotacio(
         val iniciTros = if (b == bloc) inici else 0
         // Inner blocks are taken whole. With bloc 2, inici 5, blocFi 4 and fi 3, block 2 gives 5
         // until llarg, block 3 gives 0 until llarg, and block 4 gives 0 until 3.
-        val llargTros = if (b == blocFi) fi else llarg
+        val fiTros = if (b == blocFi) fi else llarg
         // A fragment with no characters, such as an annotation ending at 0 in its last block,
         // gives null, not an empty range.
-        return if (iniciTros < llargTros) iniciTros until llargTros else null
+        return if (iniciTros < fiTros) iniciTros until fiTros else null
     }
 
     /** Data de creació curta "dd/MM/yyyy" en UTC. */

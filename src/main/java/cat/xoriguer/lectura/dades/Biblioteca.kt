@@ -224,10 +224,10 @@ class Biblioteca {
 
     /** Grups de llibres que semblen el mateix (titol+autor coincidents, o mateix nom+mida). */
     fun duplicats(): List<List<Llibre>> {
-        val PerHeuristica = llibres.groupBy(::clauDuplicat).values.filter { it.size > 1 }
-        val PerCopia = llibres.filter { it.mida > 0 }
+        val perHeuristica = llibres.groupBy(::clauDuplicat).values.filter { it.size > 1 }
+        val perCopia = llibres.filter { it.mida > 0 }
             .groupBy { it.nomFitxer.lowercase() to it.mida }.values.filter { it.size > 1 }
-        return (PerHeuristica + PerCopia)
+        return (perHeuristica + perCopia)
             .map { grup -> grup.sortedBy { it.cami } }
             .distinctBy { grup -> grup.map { it.cami }.toSet() } // el mateix grup no surt dues vegades
     }

@@ -79,8 +79,8 @@ object Cataleg {
             EntradaCataleg(titol = titol, resum = resum, baixada = baixada, idioma = font.idioma)
         }
         // The JSON reader yields numbers as Double. If "continue" is absent there is no next page.
-        val segSval = j.obj("continue")?.get("sroffset")
-        val seg = if (segSval is Double) segSval.toInt().toString() else null
+        val sroffset = j.obj("continue")?.get("sroffset")
+        val seg = if (sroffset is Double) sroffset.toInt().toString() else null
         return PaginaCataleg(entrades, seg)
     }
 

@@ -153,7 +153,7 @@ class Diccionari(private val fitxer: String? = "diccionari.tsv") {
             // "=== X ===" does not stop it because its third character is "=".
             val dins = if (inici >= 0) linies.drop(inici + 1).takeWhile { !it.trim().matches(Regex("^==\\s[^=].*\\s==$")) } else linies
             val sortida = mutableListOf<String>()
-            var explica = false
+            var salta = false
             for (src in dins) {
                 // Bidi control marks are removed before trimming so that headings carrying them
                 // still match.
@@ -165,9 +165,9 @@ class Diccionari(private val fitxer: String? = "diccionari.tsv") {
                     // A heading sets whether the lines under it are skipped until the next
                     // heading: FORA sections are skipped, and so are level-4+ ones unless they
                     // match UTILS, so "==== Sinònims ====" is kept.
-                    explica = FORA.containsMatchIn(nom) || (nivell >= 4 && !UTILS.containsMatchIn(nom))
-                    if (!explica) sortida += "■ $nom"
-                } else if (!explica && ln.isNotEmpty() && !SOROLL.containsMatchIn(ln)) sortida += ln
+                    salta = FORA.containsMatchIn(nom) || (nivell >= 4 && !UTILS.containsMatchIn(nom))
+                    if (!salta) sortida += "■ $nom"
+                } else if (!salta && ln.isNotEmpty() && !SOROLL.containsMatchIn(ln)) sortida += ln
             }
             // Treu els títols de secció que no van seguits de cap línia de contingut.
             return sortida

@@ -104,7 +104,7 @@ object Sincronitzacio {
 
         // Diccionari i catàleg: fusió simple de línies úniques.
         for (nom in listOf("diccionari.tsv", "cataleg.tsv")) {
-            val ús = mutableMapOf<String, String>()
+            val linies = mutableMapOf<String, String>()
             fun afegeix(text: String?) {
                 text?.lines()?.filter { it.isNotBlank() }?.forEach { l ->
                     val columnes = l.split('\t')
@@ -113,12 +113,12 @@ object Sincronitzacio {
                     } else {
                         columnes.take(2).joinToString()
                     }
-                    ús.putIfAbsent(clau, l)
+                    linies.putIfAbsent(clau, l)
                 }
             }
             afegeix(Plataforma.llegeixDada(nom))
             afegeix(llegeixRemot(nom))
-            desaTot(nom, ús.values.joinToString("\n"))
+            desaTot(nom, linies.values.joinToString("\n"))
         }
         bib.recarrega()
         return if (canvis == 0) "" else "S'han afegit $canvis elements d'altres dispositius."
