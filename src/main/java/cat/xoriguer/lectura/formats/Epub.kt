@@ -42,12 +42,12 @@ internal class Epub(val zip: ArxiuZip) {
 
     fun metadades(): Metadades {
         // Searches only the text before </metadata>, or the whole OPF when that tag is absent.
-        val headTag = opf.substringBefore("</metadata>", opf)
+        val capcalera = opf.substringBefore("</metadata>", opf)
         val serie = Regex("<meta\\b[^>]*name=\"calibre:series\"[^>]*>", RegexOption.IGNORE_CASE)
-            .find(headTag)?.value?.let { Text.atribut(it, "content") }
+            .find(capcalera)?.value?.let { Text.atribut(it, "content") }
         return Metadades(
-            Text.etiqueta(headTag, "title"),
-            Text.etiqueta(headTag, "creator"),
+            Text.etiqueta(capcalera, "title"),
+            Text.etiqueta(capcalera, "creator"),
             serie,
             portada()
         )
@@ -71,11 +71,11 @@ internal class Epub(val zip: ArxiuZip) {
             .mapNotNull { id -> perId[id] }.toList()
         // Uses spine order. If no itemref resolves, it falls back to every html item in manifest
         // order.
-        val finestra =
+        val documents =
             spine.ifEmpty { items.filter { it.tipus.contains("html") } }
         val text = mutableListOf<Bloc>()
         val capitols = mutableListOf<Capitol>()
-        for (item in finestra) {
+        for (item in documents) {
             // Unreadable documents are skipped rather than failing the whole book.
             val html = zip.llegeix(item.href)?.let { Text.decodifica(it) } ?: continue
             Text.deHtml(html, text, capitols)

@@ -15,10 +15,10 @@ object Fb2 {
         val info = xml.substringAfter("<title-info>", "").substringBefore("</title-info>")
         // Nom i cognoms de l'autor, llegits només dins de l'element <author>.
         val autor = info.substringAfter("<author>", "").substringBefore("</author>")
-        val cognoms = listOf(Text.etiqueta(autor, "first-name"), Text.etiqueta(autor, "last-name"))
+        val nomComplet = listOf(Text.etiqueta(autor, "first-name"), Text.etiqueta(autor, "last-name"))
             .filterNotNull().joinToString(" ").ifBlank { null }
         // <sequence> és la col·lecció del llibre; se'n llegeix l'atribut name.
-        val col = Regex("""<sequence\b[^>]*>""").find(info)?.value?.let { Text.atribut(it, "name") }
+        val serie = Regex("""<sequence\b[^>]*>""").find(info)?.value?.let { Text.atribut(it, "name") }
         // The cover link has the form href="#id"; only the id after '#' is captured.
         val portada = Regex("""<coverpage>[\s\S]*?href="#([^"]+)"""").find(info)?.groupValues?.get(1)
         // The <binary> lies outside <title-info>, so it is searched in the whole xml. Whitespace
@@ -28,7 +28,7 @@ object Fb2 {
                 .find(xml)?.groupValues?.get(1)
                 ?.let { runCatching { Base64.decode(it.filter { c -> !c.isWhitespace() }) }.getOrNull() }
         }
-        return Metadades(Text.etiqueta(info, "book-title"), cognoms, col, imatge)
+        return Metadades(Text.etiqueta(info, "book-title"), nomComplet, serie, imatge)
     }
 
     fun contingut(xml: String): Contingut {

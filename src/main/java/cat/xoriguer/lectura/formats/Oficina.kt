@@ -131,14 +131,14 @@ internal object Oficina {
         val sb = StringBuilder()
         val pila = ArrayDeque<Boolean>() // estat d'ignorant desat en obrir cada grup
         var ignorant = false
-        var ignorarUnir = 0
+        var ignorarAlternatius = 0
         var uc = 1
         var i = 0
 
         fun emet(c: Char) {
             // Fallback characters are consumed before the ignorant check, so the count also runs
             // down inside ignored groups.
-            if (ignorarUnir > 0) { ignorarUnir--; return }
+            if (ignorarAlternatius > 0) { ignorarAlternatius--; return }
             if (!ignorant) sb.append(c)
         }
 
@@ -191,7 +191,7 @@ internal object Oficina {
                                         // The next uc characters are the plain-text fallback for
                                         // this Unicode character. emet() drops them, counting each
                                         // \'hh escape as one character.
-                                        ignorarUnir = uc
+                                        ignorarAlternatius = uc
                                     }
                                 }
                                 "uc" -> { uc = arg ?: 1; }

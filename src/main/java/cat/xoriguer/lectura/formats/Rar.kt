@@ -157,11 +157,11 @@ class Rar private constructor(
                 val comp = if (flags and 0x2L != 0L) vint(bytes, q).also { q += it.second }.first else 0L
 
                 if (tipus == 2L) {                            // entrada de fitxer
-                    val (fitxer, n4) = vint(bytes, q); q += n4
+                    val (flagsFitxer, n4) = vint(bytes, q); q += n4
                     val (_, n5) = vint(bytes, q); q += n5     // mida sense comprimir
                     val (_, n6) = vint(bytes, q); q += n6     // atributs
-                    if (fitxer and 0x2L != 0L) q += 4         // temps de modificació
-                    if (fitxer and 0x4L != 0L) q += 4         // CRC de les dades
+                    if (flagsFitxer and 0x2L != 0L) q += 4    // temps de modificació
+                    if (flagsFitxer and 0x4L != 0L) q += 4    // CRC de les dades
                     val (info, n7) = vint(bytes, q); q += n7  // informació de compressió
                     val (_, n8) = vint(bytes, q); q += n8     // sistema
                     val (longNom, n9) = vint(bytes, q); q += n9
@@ -174,7 +174,7 @@ class Rar private constructor(
                     val metode = (info shr 7) and 0x7
 
                     val fi = inici.toLong() + mida            // capçalera → dades
-                    if (fitxer and 0x1L == 0L) {              // no és un directori
+                    if (flagsFitxer and 0x1L == 0L) {         // no és un directori
                         // RAR 5 marks an encrypted file only with a record in the extra area.
                         if (metode == 0L && !xifrat(bytes, fi - extra, fi)) {
                             val fiArxiu = fi + comp
