@@ -151,19 +151,19 @@ fun BibliotecaPantalla(bib: Biblioteca, ves: (Seccio) -> Unit, obre: (Llibre) ->
     val progressos = bib.progres.toMap()
 
     val format = filtre
-    val certa = llegint
+    val nomesLlegint = llegint
     val ordre = prefs.ordre
     val colleccions = bib.colleccions
     val col = filtreColleccio
     // Plain locals are used as keys so the block recomputes whenever any filter, the order or the
     // data changes.
-    val filtrats = remember(bib.llibres, cerca, format, col, certa, ordre, progressos, colleccions) {
+    val filtrats = remember(bib.llibres, cerca, format, col, nomesLlegint, ordre, progressos, colleccions) {
         val query = cerca.trim().lowercase()
         val enColleccio = col?.let { colleccions[it].orEmpty() }
         bib.llibres.asSequence()
             .filter { format == null || it.format == format }
             .filter { enColleccio == null || enColleccio.contains(it.cami) }
-            .filter { !certa || (progressos[it.cami]?.percent ?: 0f) in 0.001f..0.98f }
+            .filter { !nomesLlegint || (progressos[it.cami]?.percent ?: 0f) in 0.001f..0.98f }
             .filter {
                 query.isEmpty() ||
                     it.titol.lowercase().contains(query) ||
@@ -677,7 +677,7 @@ private fun LazyGridScope.gridContent(
     if (mostraCapcalera) {
         // Header rows span the full grid width.
         item(span = { GridItemSpan(maxLineSpan) }) { Continua(llibres, biblioteca, onClick, onLongClick) }
-        item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsBibliotecaPantalla.lambda__172666462)
+        item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsBibliotecaPantalla.seccioBibliotecaGraella)
     }
     // Only labelled groups get a header, which shows the label and count, e.g. a label with 3
     // books reads "label · 3".
@@ -699,7 +699,7 @@ private fun LazyListScope.listContent(
 ) {
     if (mostraCapcalera) {
         item { Continua(llibres, biblioteca, onClick, onLongClick) }
-        item(content = ComposableSingletonsBibliotecaPantalla.lambda__231690420)
+        item(content = ComposableSingletonsBibliotecaPantalla.seccioBibliotecaLlista)
     }
     grups.forEach { (etiqueta, ll) ->
         if (etiqueta != null) item(key = "g$etiqueta") { Seccio("$etiqueta · ${ll.size}") }

@@ -23,70 +23,70 @@ internal object ComposableSingletonsBibliotecaPantalla {
      * Each lambda is a val on an object, so it is built once and every use passes the same
      * instance.
      */
-    internal val lambda__673255437: @Composable () -> Unit = {
+    internal val iconaCerca: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = "Cerca", tint = Xoriguer.crema)
     }
     /**
      * The BoxScope receiver means this fits only a slot whose content runs inside a Box.
      */
-    internal val lambda_101665558: @Composable BoxScope.() -> Unit = {
+    internal val iconaCites: @Composable BoxScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.FormatQuote, contentDescription = "Cites i notes",
             tint = Xoriguer.crema
         )
     }
-    internal val lambda__157471368: @Composable () -> Unit = {
+    internal val iconaGratuits: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.CloudDownload, contentDescription = "Llibres gratu\u00efts",
             tint = Xoriguer.crema
         )
     }
-    internal val lambda__1265534272: @Composable () -> Unit = {
+    internal val indicacioCerca: @Composable () -> Unit = {
         Text("T\u00edtol, autor o s\u00e8rie")
     }
     /**
      * A null contentDescription makes the icon decorative, so accessibility services skip it. With
      * no tint given, it takes the surrounding content colour.
      */
-    internal val lambda_225034433: @Composable () -> Unit = {
+    internal val iconaCercaDecorativa: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     }
-    internal val lambda_819298880: @Composable () -> Unit = {
+    internal val iconaOrdena: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Sort, contentDescription = "Ordena", tint = Xoriguer.crema)
     }
-    internal val lambda_1265318893: @Composable () -> Unit = {
+    internal val iconaMesOpcions: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.MoreVert, contentDescription = "M\u00e9s opcions", tint =
                 Xoriguer.crema)
     }
-    internal val lambda_1232205087: @Composable () -> Unit = {
+    internal val iconaTornaACercar: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Refresh, contentDescription = "Torna a cercar", tint = Xoriguer.crema)
     }
-    internal val lambda_202445713: @Composable () -> Unit = {
+    internal val iconaOpcions: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.MoreVert, contentDescription = "Opcions", tint = Xoriguer.mut)
     }
     /**
      * The grid header and the list header below show the same section title, so a text change must
      * be made in both.
      */
-    internal val lambda__172666462: @Composable LazyGridItemScope.() -> Unit = {
+    internal val seccioBibliotecaGraella: @Composable LazyGridItemScope.() -> Unit = {
         Seccio("Biblioteca")
     }
-    internal val lambda__231690420: @Composable LazyItemScope.() -> Unit = {
+    internal val seccioBibliotecaLlista: @Composable LazyItemScope.() -> Unit = {
         Seccio("Biblioteca")
     }
     /**
      * The RowScope receiver means this fits only a slot whose content is laid out in a Row.
      */
-    internal val lambda_1775925794: @Composable RowScope.() -> Unit = {
+    internal val textFet: @Composable RowScope.() -> Unit = {
         Text(text = "Fet", color = Xoriguer.taronja)
     }
-    internal val lambda_1069329188: @Composable RowScope.() -> Unit = {
+    internal val textAfegeixCarpeta: @Composable RowScope.() -> Unit = {
         Text(text = "Afegeix carpeta", color = Xoriguer.crema)
     }
-    internal val lambda_103535145: @Composable () -> Unit = {
+    internal val titolCarpetes: @Composable () -> Unit = {
         Text("Carpetes amb llibres")
     }
-    internal val lambda_115815183: @Composable () -> Unit = {
+    internal val iconaTreu: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Treu", tint = Xoriguer.mut)
     }
 }

@@ -24,44 +24,44 @@ import cat.xoriguer.lectura.tema.Xoriguer
  * Lambdes `@Composable` sense captures de la pantalla de llibres gratuïts, creades una sola vegada
  * i reutilitzades a cada recomposició.
  */
-internal object `ComposableSingletons$GratuitsPantallaKt` {
+internal object ComposableSingletonsGratuitsPantalla {
     /**
      * The auto-mirrored arrow flips in right-to-left layouts, so it keeps pointing back.
      */
-    internal val `lambda$_572077749`: @Composable () -> Unit = {
+    internal val iconaEnrere: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Enrere", tint = Xoriguer.crema)
     }
 
-    internal val `lambda$_525249170`: @Composable () -> Unit = {
+    internal val textCatalegOpds: @Composable () -> Unit = {
         Text(text = "Catàleg OPDS", fontSize = 13.sp)
     }
 
     /**
      * A null description marks the icon as decorative, so screen readers skip it.
      */
-    internal val `lambda$_1964720949`: @Composable () -> Unit = {
+    internal val iconaAfegeix: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 
-    internal val `lambda$1423371448`: @Composable () -> Unit = {
+    internal val iconaCerca: @Composable () -> Unit = {
         Icon(Icons.Default.Search, contentDescription = null)
     }
 
     /**
      * The RowScope receiver means this content is laid out inside a row-based slot.
      */
-    internal val `lambda$1333389344`: @Composable RowScope.() -> Unit = {
+    internal val textCerca: @Composable RowScope.() -> Unit = {
         Text(text = "Cerca", fontWeight = FontWeight.Bold)
     }
 
     /**
      * The LazyItemScope receiver means this text renders as an item of a lazy list.
      */
-    internal val `lambda$311891813`: @Composable LazyItemScope.() -> Unit = {
+    internal val senseResultats: @Composable LazyItemScope.() -> Unit = {
         Text(text = "No s'ha trobat res. Prova amb una altra paraula.", modifier = Modifier.padding(8.dp), color = Xoriguer.mut)
     }
 
-    internal val `lambda$_1343782030`: @Composable RowScope.() -> Unit = {
+    internal val textCarregaMes: @Composable RowScope.() -> Unit = {
         Text(text = "Carrega'n més", color = Xoriguer.crema)
     }
 
@@ -69,42 +69,42 @@ internal object `ComposableSingletons$GratuitsPantallaKt` {
      * The folder path is read each time this text composes, not when the object is created, so the
      * latest download folder is shown.
      */
-    internal val `lambda$_384778633`: @Composable LazyItemScope.() -> Unit = {
+    internal val avisDominiPublic: @Composable LazyItemScope.() -> Unit = {
         Text(text = "Només hi ha fonts de llibres de domini públic o amb llicència lliure. Els llibres es desen a «${Plataforma.carpetaBaixades()}».", modifier = Modifier.padding(top = 12.dp), color = Xoriguer.mut, fontSize = 11.sp)
     }
 
-    internal val `lambda$_2012512857`: @Composable RowScope.() -> Unit = {
+    internal val textTreuCataleg: @Composable RowScope.() -> Unit = {
         Text(text = "Treu aquest catàleg", color = Xoriguer.mut)
     }
 
-    internal val `lambda$_1408314740`: @Composable RowScope.() -> Unit = {
+    internal val textLlegeix: @Composable RowScope.() -> Unit = {
         Text(text = "Llegeix")
     }
 
     /**
      * This icon has a description, unlike the decorative ones, so screen readers announce it.
      */
-    internal val `lambda$_1528694144`: @Composable () -> Unit = {
+    internal val iconaBaixa: @Composable () -> Unit = {
         Icon(Icons.Default.Download, contentDescription = "Baixa", tint = Xoriguer.taronja)
     }
 
-    internal val `lambda$1921921751`: @Composable RowScope.() -> Unit = {
+    internal val textAfegeix: @Composable RowScope.() -> Unit = {
         Text(text = "Afegeix", color = Xoriguer.taronja)
     }
 
-    internal val `lambda$_1884998439`: @Composable RowScope.() -> Unit = {
+    internal val textCancella: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel·la", color = Xoriguer.mut)
     }
 
-    internal val `lambda$_52255138`: @Composable () -> Unit = {
+    internal val titolAfegeixCataleg: @Composable () -> Unit = {
         Text(text = "Afegeix un catàleg OPDS")
     }
 
-    internal val `lambda$_1872257553`: @Composable () -> Unit = {
+    internal val etiquetaNom: @Composable () -> Unit = {
         Text(text = "Nom")
     }
 
-    internal val `lambda$469864422`: @Composable () -> Unit = {
+    internal val etiquetaAdreca: @Composable () -> Unit = {
         Text(text = "Adreça")
     }
 }

@@ -114,7 +114,7 @@ fun GratuitsPantalla(bib: Biblioteca, obre: (Llibre) -> Unit, enrere: () -> Unit
     }
 
     Column(Modifier.fillMaxSize().background(Xoriguer.fons)) {
-        Capcalera { IconButton(enrere, content = `ComposableSingletons$GratuitsPantallaKt`.`lambda$_572077749`) }
+        Capcalera { IconButton(enrere, content = ComposableSingletonsGratuitsPantalla.iconaEnrere) }
         Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             (FontLlibres.predeterminades + meus).forEach { f ->
@@ -122,17 +122,17 @@ fun GratuitsPantalla(bib: Biblioteca, obre: (Llibre) -> Unit, enrere: () -> Unit
                     colors = FilterChipDefaults.filterChipColors(containerColor = Xoriguer.ui, labelColor = Xoriguer.txt,
                         selectedContainerColor = Xoriguer.taronja, selectedLabelColor = Xoriguer.fons))
             }
-            FilterChip(false, { afegint = true }, `ComposableSingletons$GratuitsPantallaKt`.`lambda$_525249170`,
-                leadingIcon = `ComposableSingletons$GratuitsPantallaKt`.`lambda$_1964720949`)
+            FilterChip(false, { afegint = true }, ComposableSingletonsGratuitsPantalla.textCatalegOpds,
+                leadingIcon = ComposableSingletonsGratuitsPantalla.iconaAfegeix)
         }
         font.value?.let { Text(it.descripcio, Modifier.padding(horizontal = 16.dp), color = Xoriguer.mut, fontSize = 12.sp) }
         Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(cerca.value, { cerca.value = it },
                 Modifier.weight(1f).onPreviewKeyEvent(GratuitsPantallaEnterKey(pila, cerca, scope, carregant, error, font, pagina)),
-                leadingIcon = `ComposableSingletons$GratuitsPantallaKt`.`lambda$1423371448`, singleLine = true)
+                leadingIcon = ComposableSingletonsGratuitsPantalla.iconaCerca, singleLine = true)
             Spacer(Modifier.width(8.dp))
             Button({ pila.value = emptyList(); carrega(scope, carregant, error, font, pagina, cerca.value) },
-                content = `ComposableSingletons$GratuitsPantallaKt`.`lambda$1333389344`)
+                content = ComposableSingletonsGratuitsPantalla.textCerca)
         }
         (font.value as? FontLlibres.Wikisource)?.let { w ->
             Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp),
@@ -145,7 +145,7 @@ fun GratuitsPantalla(bib: Biblioteca, obre: (Llibre) -> Unit, enrere: () -> Unit
         }
         (font.value as? FontLlibres.Opds)?.let { o ->
             TextButton({ meus = meus - o; Cataleg.desaMeus(meus); tria(FontLlibres.predeterminades.first()) },
-                content = `ComposableSingletons$GratuitsPantallaKt`.`lambda$_2012512857`)
+                content = ComposableSingletonsGratuitsPantalla.textTreuCataleg)
         }
         if (carregant.value) LinearProgressIndicator(Modifier.fillMaxWidth(), color = Xoriguer.taronja)
         error.value?.let { Text(it, Modifier.padding(16.dp), color = Xoriguer.taronja) }
@@ -156,14 +156,14 @@ fun GratuitsPantalla(bib: Biblioteca, obre: (Llibre) -> Unit, enrere: () -> Unit
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             items(entrades.size, GratuitsPantallaKeyAt({ it.baixada ?: it.navega ?: it.titol }, entrades).let { k -> { i: Int -> k(i) ?: i } },
                 GratuitsPantallaContentType(GratuitsPantallaDefaultKey, entrades)) { with(fila) { Item(it) } }
-            if (pag != null && entrades.isEmpty()) item(content = `ComposableSingletons$GratuitsPantallaKt`.`lambda$311891813`)
+            if (pag != null && entrades.isEmpty()) item(content = ComposableSingletonsGratuitsPantalla.senseResultats)
             pag?.seguent?.let { seg ->
                 item {
                     TextButton({ carrega(scope, carregant, error, font, pagina, cerca.value, seguent = seg) }, enabled = !carregant.value,
-                        content = `ComposableSingletons$GratuitsPantallaKt`.`lambda$_1343782030`)
+                        content = ComposableSingletonsGratuitsPantalla.textCarregaMes)
                 }
             }
-            item(content = `ComposableSingletons$GratuitsPantallaKt`.`lambda$_384778633`)
+            item(content = ComposableSingletonsGratuitsPantalla.avisDominiPublic)
         }
     }
 
@@ -179,14 +179,14 @@ fun GratuitsPantalla(bib: Biblioteca, obre: (Llibre) -> Unit, enrere: () -> Unit
                     Cataleg.desaMeus(meus)
                     afegint = false
                     tria(nou)
-                }, enabled = adreca.trim().startsWith("http"), content = `ComposableSingletons$GratuitsPantallaKt`.`lambda$1921921751`)
+                }, enabled = adreca.trim().startsWith("http"), content = ComposableSingletonsGratuitsPantalla.textAfegeix)
             },
-            dismissButton = { TextButton({ afegint = false }, content = `ComposableSingletons$GratuitsPantallaKt`.`lambda$_1884998439`) },
-            title = `ComposableSingletons$GratuitsPantallaKt`.`lambda$_52255138`,
+            dismissButton = { TextButton({ afegint = false }, content = ComposableSingletonsGratuitsPantalla.textCancella) },
+            title = ComposableSingletonsGratuitsPantalla.titolAfegeixCataleg,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(nom, { nom = it }, label = `ComposableSingletons$GratuitsPantallaKt`.`lambda$_1872257553`, singleLine = true)
-                    OutlinedTextField(adreca, { adreca = it }, label = `ComposableSingletons$GratuitsPantallaKt`.`lambda$469864422`, singleLine = true)
+                    OutlinedTextField(nom, { nom = it }, label = ComposableSingletonsGratuitsPantalla.etiquetaNom, singleLine = true)
+                    OutlinedTextField(adreca, { adreca = it }, label = ComposableSingletonsGratuitsPantalla.etiquetaAdreca, singleLine = true)
                 }
             },
             containerColor = Xoriguer.ui,
@@ -218,8 +218,8 @@ fun FilaCataleg(
         }
         if (entrada.baixada != null) when (baixada) {
             EstatBaixada.Baixant -> CircularProgressIndicator(Modifier.size(24.dp), color = Xoriguer.taronja)
-            is EstatBaixada.Fet -> Button({ obre(baixada.llibre) }, content = `ComposableSingletons$GratuitsPantallaKt`.`lambda$_1408314740`)
-            else -> IconButton(baixar, content = `ComposableSingletons$GratuitsPantallaKt`.`lambda$_1528694144`)
+            is EstatBaixada.Fet -> Button({ obre(baixada.llibre) }, content = ComposableSingletonsGratuitsPantalla.textLlegeix)
+            else -> IconButton(baixar, content = ComposableSingletonsGratuitsPantalla.iconaBaixa)
         }
     }
 }

@@ -896,7 +896,7 @@ private fun PdfLlibreSenzill(
         ) {
             // Pàgines verticals (amplada completa); key estable = índex.
             items(count = doc.pagines, key = { index -> index }) {
-                val offsetDegropep = Modifier.windowInsetsPadding(WindowInsets.displayCutout)
+                val margeRetall = Modifier.windowInsetsPadding(WindowInsets.displayCutout)
                 // A 1080px frame gives 1080 - 96 = 984. Values at or below 96 fall back to 1, so
                 // the page width stays positive.
                 val amplada = (framePx - 2 * 48).coerceAtLeast(1)
@@ -906,7 +906,7 @@ private fun PdfLlibreSenzill(
                     document = doc,
                     fons = tema.fons,
                     maxima = 8f,
-                    modifierTransicio = Modifier.then(offsetDegropep),
+                    modifierTransicio = margeRetall,
                 )
             }
         }
@@ -1337,7 +1337,7 @@ private fun PanellIndex(
         Column(Modifier.fillMaxWidth().heightIn(max = 560.dp).padding(16.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.SpaceBetween) {
-                ZTxt((when (pestanya) { 1 -> "marcadors"; 2 -> "cites"; else -> "contingut" }).uppercase(),
+                TitolPanell((when (pestanya) { 1 -> "marcadors"; 2 -> "cites"; else -> "contingut" }).uppercase(),
                     size = 14.sp, bold = true, spacing = 1.5.sp)
                 Text("✕", color = Xoriguer.txts, fontSize = 20.sp,
                     modifier = Modifier.clickable(onClick = tanca))
@@ -1365,20 +1365,20 @@ internal fun panellIndexVes(vesA: (Int) -> Unit, tanca: () -> Unit, bloc: Int) {
 
 /** Títol petit del panell. */
 @Composable
-private fun ZTxt(text: String, size: TextUnit, bold: Boolean = false, spacing: TextUnit = TextUnit.Unspecified) =
+private fun TitolPanell(text: String, size: TextUnit, bold: Boolean = false, spacing: TextUnit = TextUnit.Unspecified) =
     Text(text, color = Xoriguer.txts, fontSize = size, fontWeight = if (bold) FontWeight.Bold else null, letterSpacing = spacing)
 
 /**
  * Index panel with three tabs. The caller owns the selected tab through `pestanya` and
- * `àPestanya`.
+ * `triaPestanya`.
  */
 @Composable
 private fun ColumnScope.PanellIndex(
     capitols: List<Capitol>, actual: Int,
-    àlCapítol: (Int) -> Unit, àTancar: () -> Unit,
+    vesA: (Int) -> Unit, tanca: () -> Unit,
     marcadors: List<Anotacio>, anotacions: Anotacions,
     cites: List<Anotacio>, pestanya: Int,
-    àPestanya: (Int) -> Unit, editant: MutableState<Anotacio?>,
+    triaPestanya: (Int) -> Unit, editant: MutableState<Anotacio?>,
 ) {
     PrimaryTabRow(
         pestanya, containerColor = Xoriguer.ui, contentColor = Xoriguer.taronja,
@@ -1386,7 +1386,7 @@ private fun ColumnScope.PanellIndex(
         // Tab order must match the `when` branches below: 0 index, 1 markers, 2 quotes. Counts in
         // the labels come from the lists passed in.
         listOf("Índex", "Marcadors (${marcadors.size})", "Cites (${cites.size})")
-            .forEachIndexed { idx, t -> Tab(pestanya == idx, { àPestanya(idx) }, text = { Text(t, color = if (pestanya == idx) Xoriguer.taronja else Xoriguer.txt) }) }
+            .forEachIndexed { idx, t -> Tab(pestanya == idx, { triaPestanya(idx) }, text = { Text(t, color = if (pestanya == idx) Xoriguer.taronja else Xoriguer.txt) }) }
     }
     LazyColumn(
         Modifier.fillMaxWidth().heightIn(max = 560.dp),
@@ -1398,15 +1398,15 @@ private fun ColumnScope.PanellIndex(
             // The current chapter is the last one that starts at or before the block shown.
             0 -> if (capitols.isEmpty()) item(content = LectorPantallaLambdas.emptyChaptersItem)
             else items(capitols.size, PanellIndexItemKey({ i, _ -> i }, capitols), PanellIndexItemType(capitols)) {
-                PanellIndexCapitolItem(capitols, actual, capitols, àlCapítol, àTancar)(this, it)
+                PanellIndexCapitolItem(capitols, actual, capitols, vesA, tanca)(this, it)
             }
             1 -> if (marcadors.isEmpty()) item(content = LectorPantallaLambdas.emptyHighlightItem)
             else items(marcadors.size, PanellIndexKeyItems2({ _, a -> (a as Anotacio).id }, marcadors), PanellIndexTypeItems2(marcadors)) {
-                PanellIndexAnotacioItem(marcadors, àlCapítol, àTancar, anotacions)(this, it)
+                PanellIndexAnotacioItem(marcadors, vesA, tanca, anotacions)(this, it)
             }
             else -> if (cites.isEmpty()) item(content = LectorPantallaLambdas.highlightHintItem)
             else items(cites.size, PanellIndexKeyItems3({ _, a -> (a as Anotacio).id }, cites), PanellIndexTipus(cites)) {
-                PanellIndexContingut(cites, àlCapítol, àTancar, editant)(this, it)
+                PanellIndexContingut(cites, vesA, tanca, editant)(this, it)
             }
         }
     }

@@ -37,9 +37,9 @@ internal class TextPaginatGestureHandler(
                 val lay = layout.value
                 val idx = lay?.getOffsetForPosition(xy)
                 val bloc = tros.bloc
-                val som = if (idx == null) null else
+                val posicio = if (idx == null) null else
                     if (guionat != null) guionat.original(hIni + idx) else tros.ini + idx
-                mantePremut(bloc, som)
+                mantePremut(bloc, posicio)
             },
             // Toc relatiu a l'amplada total, tenint en compte on és
             // aquest full i el marge que queda centrat.
