@@ -317,7 +317,7 @@ fun BibliotecaPantalla(bib: Biblioteca, ves: (Seccio) -> Unit, obre: (Llibre) ->
 @Composable
 private fun XipSenzill(etiqueta: String, seleccionat: Boolean, onClick: () -> Unit) {
     // Xips taronja plens quan estan seleccionats.
-    FilterChip(seleccionat, onClick, { Text(etiqueta) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Xoriguer.taronja, selectedLabelColor = Color.White, labelColor = Xoriguer.tinta))
+    FilterChip(seleccionat, onClick, { Text(etiqueta) }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Xoriguer.taronja, selectedLabelColor = Color.White, labelColor = Xoriguer.txt))
 }
 
 /**
@@ -330,7 +330,7 @@ private fun BuitSenzill(missatge: String, boto: String? = null, onClick: (() -> 
         Spacer(Modifier.height(12.dp))
         Text(
             missatge,
-            color = Xoriguer.tinta,
+            color = Xoriguer.txt,
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(horizontal = 32.dp),
         )
@@ -959,12 +959,12 @@ private fun PosterLlibre(llibre: Llibre, modifier: Modifier = Modifier) {
             modifier = Modifier
                 .fillMaxWidth()
                 .alpha(if (llibre.llegit) 0.6f else 1f)
-                .border(1.dp, Xoriguer.text.copy(alpha = 0.7f))
+                .border(1.dp, Xoriguer.txt.copy(alpha = 0.7f))
         )
         // A read title is struck through, muted and normal weight, while an unread one is bold.
         Text(
             text = llibre.nomNet,
-            color = if (llibre.llegit) Xoriguer.mutLlegit else Xoriguer.text,
+            color = if (llibre.llegit) Xoriguer.mutLlegit else Xoriguer.txt,
             textDecoration = if (llibre.llegit) TextDecoration.LineThrough else null,
             fontWeight = if (llibre.llegit) FontWeight.Normal else FontWeight.Bold,
             fontSize = 12.sp,

@@ -1339,7 +1339,7 @@ private fun PanellIndex(
                 horizontalArrangement = Arrangement.SpaceBetween) {
                 TitolPanell((when (pestanya) { 1 -> "marcadors"; 2 -> "cites"; else -> "contingut" }).uppercase(),
                     size = 14.sp, bold = true, spacing = 1.5.sp)
-                Text("✕", color = Xoriguer.txts, fontSize = 20.sp,
+                Text("✕", color = Xoriguer.txt, fontSize = 20.sp,
                     modifier = Modifier.clickable(onClick = tanca))
             }
             Spacer(Modifier.height(10.dp))
@@ -1366,7 +1366,7 @@ internal fun panellIndexVes(vesA: (Int) -> Unit, tanca: () -> Unit, bloc: Int) {
 /** Títol petit del panell. */
 @Composable
 private fun TitolPanell(text: String, size: TextUnit, bold: Boolean = false, spacing: TextUnit = TextUnit.Unspecified) =
-    Text(text, color = Xoriguer.txts, fontSize = size, fontWeight = if (bold) FontWeight.Bold else null, letterSpacing = spacing)
+    Text(text, color = Xoriguer.txt, fontSize = size, fontWeight = if (bold) FontWeight.Bold else null, letterSpacing = spacing)
 
 /**
  * Index panel with three tabs. The caller owns the selected tab through `pestanya` and

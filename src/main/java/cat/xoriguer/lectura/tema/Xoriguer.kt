@@ -18,13 +18,6 @@ object Xoriguer {
     val txt = Color(0xFFF3ECE2)
     val mut = Color(0xFFB9AC9C)
 
-    // Noms amb què algunes pantalles llegeixen la mateixa paleta.
-    /** Text sobre el fons fosc. */
-    val tinta = txt
-    val text = txt
-    val txts = txt
-    /** Les dades secundàries (dates de les cites), en crema. */
-    val nacra = crema
     /** Títol d'un llibre ja llegit: més apagat que [mut]. */
     val mutLlegit = Color(0xFF7D7368)
     /** Icona de la biblioteca buida. */
