@@ -59,9 +59,9 @@ fun PanellCerca(
 ) {
     var q by remember { mutableStateOf(inicial) }
     var resultats by remember { mutableStateOf<List<Troballa>?>(null) }
-    val mirall = remember { FocusRequester() }
+    val requester = remember { FocusRequester() }
     // En obrir el panell, el camp agafa el focus.
-    LaunchedEffect(Unit) { runCatching { mirall.requestFocus() } }
+    LaunchedEffect(Unit) { runCatching { requester.requestFocus() } }
     // Espera una mica abans de cercar, perquè no es cerqui a cada lletra.
     LaunchedEffect(q) {
         // LaunchedEffect restarts on every change of q and cancels the previous run while it is
@@ -82,7 +82,7 @@ fun PanellCerca(
             OutlinedTextField(
                 value = q,
                 onValueChange = { q = it },
-                modifier = Modifier.fillMaxWidth().focusRequester(mirall),
+                modifier = Modifier.fillMaxWidth().focusRequester(requester),
                 placeholder = { Text("Cerca") },
                 leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
                 singleLine = true,

@@ -78,7 +78,7 @@ fun Fulles(
                 // The whole content is only recorded, never drawn directly; the screen shows only
                 // the layers chosen below.
                 capaGiratoria.record { this@drawWithContent.drawContent() }
-                val senseResposicio = lerp(paper, tinta, 0.06f)
+                val revers = lerp(paper, tinta, 0.06f)
                 // 0 draws the current page flat; 1 folds the current page over the next; any other
                 // value folds the previous page over the current. The corner is the right edge,
                 // bottom if estat.baix and top otherwise.
@@ -89,10 +89,10 @@ fun Fulles(
                     1 -> {
                         // llom is a fraction of the width, so 0.5 on a 400 px page puts the spine
                         // at x = 200.
-                        fullaDoblegada(capaActual, capaSeguent, estat.punt, Offset(size.width, if (estat.baix) size.height else 0f), senseResposicio, llom * size.width)
+                        fullaDoblegada(capaActual, capaSeguent, estat.punt, Offset(size.width, if (estat.baix) size.height else 0f), revers, llom * size.width)
                     }
                     else -> {
-                        fullaDoblegada(capaAnterior, capaActual, estat.punt, Offset(size.width, if (estat.baix) size.height else 0f), senseResposicio, llom * size.width)
+                        fullaDoblegada(capaAnterior, capaActual, estat.punt, Offset(size.width, if (estat.baix) size.height else 0f), revers, llom * size.width)
                     }
                 }
             },

@@ -1139,7 +1139,7 @@ private fun PanellAjustos(
             Fila("Mida de la lletra", if (ajustos.auto) "auto" else "${ajustos.mida.toInt()}") {
                 Slider(
                     ajustos.mida,
-                    { panellAjustosFloat1(onCanvi, ajustos, it) },
+                    { panellAjustosMida(onCanvi, ajustos, it) },
                     valueRange = 12f..34f,
                     colors = colorsSlider()
                 )
@@ -1152,16 +1152,16 @@ private fun PanellAjustos(
             ) {
                 Slider(
                     ajustos.interlineat,
-                    { panellAjustosFloat2(onCanvi, ajustos, it) },
+                    { panellAjustosInterlineat(onCanvi, ajustos, it) },
                     valueRange = 1.1f..2.2f,
                     colors = colorsSlider()
                 )
             }
-            // The margin label prints the raw Float, so a whole value reads as "16.0".
+            // The margin is a whole number, so the label reads "16", not "16.0".
             Fila("Marges", if (ajustos.auto) "auto" else "${ajustos.marge}") {
                 Slider(
                     ajustos.marge.toFloat(),
-                    { panellAjustosInt(onCanvi, ajustos, it) },
+                    { panellAjustosMarge(onCanvi, ajustos, it) },
                     valueRange = 4f..64f,
                     colors = colorsSlider()
                 )
@@ -1245,15 +1245,15 @@ private fun panellAjustosTema(onChange: (Ajustos) -> Unit, ajustos: Ajustos, lec
 private fun panellAjustosAuto(onChange: (Ajustos) -> Unit, ajustos: Ajustos) { onChange(ajustos.copy(auto = !ajustos.auto)) }
 
 // Changing a slider value also switches the automatic mode off.
-private fun panellAjustosFloat1(onChange: (Ajustos) -> Unit, ajustos: Ajustos, f: Float) { onChange(ajustos.copy(mida = f, auto = false)) }
+private fun panellAjustosMida(onChange: (Ajustos) -> Unit, ajustos: Ajustos, f: Float) { onChange(ajustos.copy(mida = f, auto = false)) }
 
-private fun panellAjustosFloat2(onChange: (Ajustos) -> Unit, ajustos: Ajustos, f: Float) { onChange(ajustos.copy(interlineat = f, auto = false)) }
+private fun panellAjustosInterlineat(onChange: (Ajustos) -> Unit, ajustos: Ajustos, f: Float) { onChange(ajustos.copy(interlineat = f, auto = false)) }
 
 /**
- * toInt() truncates toward zero, so a slider value of 2.7 gives 2 columns; only whole steps on the
- * slider land exactly on the count shown.
+ * toInt() truncates toward zero, so a slider value of 20.7 gives a margin of 20; only whole steps on
+ * the slider land exactly on the value shown.
  */
-private fun panellAjustosInt(onChange: (Ajustos) -> Unit, ajustos: Ajustos, f: Float) { onChange(ajustos.copy(marge = f.toInt(), auto = false)) }
+private fun panellAjustosMarge(onChange: (Ajustos) -> Unit, ajustos: Ajustos, f: Float) { onChange(ajustos.copy(marge = f.toInt(), auto = false)) }
 
 private fun panellAjustosSerif(onChange: (Ajustos) -> Unit, ajustos: Ajustos) { onChange(ajustos.copy(font = "serif")) }
 
